@@ -1,0 +1,184 @@
+package app.cube;
+
+import game.Board;
+import game.Countdown;
+import platform.ui.app.core.AppContext;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Phase that introduced a new level
+ */
+final class LevelIntroPhase extends Countdown {
+    /** The image for number. */
+    private Image b1;
+
+    private Image b2;
+
+    private Image b3;
+    private int l2X;
+    private int l3Y;
+    private int l4X;
+
+    /** The level number. */
+    private int lvCount;
+
+    private final GameScreen owner;
+
+    private boolean fly;
+    private boolean nHide;
+
+    /**
+     * Creates a new instance of the phase.
+     */
+    LevelIntroPhase(GameScreen g) {
+        owner = g;
+        this.l4X = owner.levelCompleteY;
+    }
+
+    /**
+     * Starts this phase.
+     */
+    void enter() {
+        AppContext.setNextView("");
+        AppContext.showView(AppContext.gameView);
+
+        this.b1 = AppContext.loadImage("/level_3.png");
+        this.b2 = AppContext.loadImage("/level_2.png");
+        this.b3 = AppContext.loadImage("/level_1.png");
+
+        // Both slides start half an image off screen, so they move in from outside the edge.
+        this.l2X = -(this.b3.getWidth() / 2);
+        this.l3Y = -(this.b1.getHeight() / 2);
+
+        this.fly = true;
+        this.nHide = true;
+        this.owner.levelComplete = true;
+
+        // One step per remaining move plus two; the duration is 250 ms per move but never under
+        // 5000 ms, so 30 moves left gives 7750 ms.
+        lvCount = owner.maxMoves - owner.movesUsed;
+        int stime = 250 * (lvCount + 1);
+        if (stime < 5000) {
+            stime = 5000;
+        }
+        setDuration(stime);
+
+        setSteps(lvCount + 2);
+
+        setModal(true);
+        owner.startPhase(this);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void update() {
+        if (fly) {
+            // Slides until the limit, then snaps to the end position and reveals the bonus number.
+            if (l2X < GameScreen.slideLimitX(owner) / 2) {
+                this.l2X += GameScreen.slideStepX(owner) / 5;
+            } else {
+                this.l2X = GameScreen.slideEndX(owner) / 2;
+                nHide = false;
+            }
+            if (l3Y < owner.levelCompleteY - (this.b1.getHeight() / 2)) {
+                l3Y += GameScreen.slideStepY(owner) / 5;
+            } else {
+                l3Y = owner.levelCompleteY - (this.b1.getHeight() / 2);
+            }
+
+        } else {
+            nHide = true;
+
+            l2X -= GameScreen.slideOutStepX(owner) / 5;
+            l3Y -= GameScreen.slideOutStepY(owner) / 5;
+        }
+
+        // The step is read before super.update so a step change is seen exactly once per tick.
+        int p = getStep();
+        super.update();
+
+        if (p != getStep()) {
+            // scored a point, add new
+            if (getStep() > 0) {
+
+                // Every step turns one unused move into 20 points; when none are left the labels
+                // slide back out.
+                if (owner.movesUsed < owner.maxMoves) {
+                    owner.movesUsed++;
+
+                    owner.addScore(20);
+
+                    if (owner.movesUsed < owner.maxMoves) {
+                        AppContext.playSound("snd.bonus");
+                    }
+                } else {
+                    fly = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void paint(Graphics g) {
+        super.paint(g);
+
+        g.setClip(owner.gridX, owner.gridY, owner.gridW,
+                owner.gridH);
+
+        // ask the game screen to paint the faded grid.
+        GameScreen.paintFadedGrid(g, AppContext.loadImage("/fadeblack.png"));
+
+        GameScreen.layoutFor("green");
+        // The layout is switched for these numbers and reset afterwards so later drawing is not
+        // affected.
+        g.drawImage(this.b1, GameScreen.levelLabelBaseX(owner) / 2 + this.b1.getWidth() / 3,
+                l3Y, Graphics.VCENTER | Graphics.RIGHT);
+
+        g.drawImage(this.b3, l2X, l4X, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.b2, GameScreen.mirrorBaseX(owner) - l2X, l4X, Graphics.TOP | Graphics.HCENTER);
+
+        Board.drawNumber(g, owner.level + 1, GameScreen.levelNumberBaseX(owner) / 2
+                + this.b1.getWidth() / 3 + 4, l3Y, Graphics.VCENTER | Graphics.LEFT);
+        if (!nHide) {
+            Board.drawNumber(g, GameScreen.times5(owner.level + 1),
+                    owner.bonusX, owner.bonusY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        Board.resetLayout();
+        AppContext.paintOverlay(g);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean finish() {
+        // check if we should add a new item
+        boolean f = super.finish();
+        if (f) {
+            // The phase only ends once the label has slid fully off screen, even if the countdown
+            // is done.
+            if (l2X < -(this.b3.getWidth() / 2)) {
+                // switch levels
+                owner.levelComplete = false;
+                owner.nextLevel();
+
+                // show the menu / ad-screen
+                if (owner.adAfterLevel) {
+                    AppContext.setNextViewId(AppContext.getInt("view.ad-level"));
+                } else {
+                    // Without an ad after the level, the flow returns to the main view.
+                    AppContext.setNextView("$menu");
+                    AppContext.showView(AppContext.getInt("view.main"));
+                }
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

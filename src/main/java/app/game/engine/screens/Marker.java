@@ -1,0 +1,7 @@
+package app.game.engine.screens;
+
+/**
+ * Marker has no members.
+ */
+public final class Marker {
+}

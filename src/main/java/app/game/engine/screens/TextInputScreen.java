@@ -1,0 +1,269 @@
+package app.game.engine.screens;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+import app.xml.parser.XmlDocument;
+
+/**
+ * implementuje jednoduchý TextInput Screen.
+ * Zobrazuje TextBox a po potvrzeni ulozi text do systemove promenne.
+ */
+public final class TextInputScreen implements Screen, CommandListener {
+
+	/**
+	 * Instance nickname formu.
+	 */
+	private TextBox nicknameField;
+	
+	/**
+	 * Indikator zda byl stisknut ok.
+	 */
+	private boolean okPressed;
+	
+	/**
+	 * Indikator zda byl stisknut cancel.
+	 */
+	private boolean cancelPressed;
+	
+	/**
+	 * OK commnad.
+	 */
+	private Command okCommand;
+	
+	/**
+	 * Cancel command for canel button.
+	 */
+	private Command cancelCommand;
+	
+	/**
+	 * Stav obrazovky.
+	 */
+	private int state;
+	
+	/**
+	 * Output system key.
+	 */
+	private String outputKey;
+	
+	/**
+	 * Constructor.
+	 */
+	public TextInputScreen() {
+		nicknameField = null;
+		okCommand = null;
+		cancelCommand = null;
+		//Init states
+		okPressed = false;
+		cancelPressed = false;
+		state = 0;
+		outputKey = null;
+	}
+    
+	/**
+     * On action.
+     */
+    public final void onAction() {
+		// States: 0 new, 1 editing the TextBox, 2 done. Presses are flagged and acted on only
+		// here, in state 1.
+		switch(state) {
+			case 1: { //Editing
+				if ( okPressed ) {
+					okPressed = false;
+					//Mark for done
+					if (nicknameField != null && nicknameField.getString().compareTo("") != 0) {
+						AppContext.setVar(outputKey, nicknameField.getString());
+						nicknameField.setConstraints(0); //Nastaveni na ANY
+						
+						AppContext.jumpTo(AppContext.getLeftTarget());
+						//Back to app
+                        Display d = Display.getDisplay(AppContext.midlet);
+                        d.setCurrent(AppContext.midlet.getCanvas());
+						state = 2;
+					}
+					break;
+				}
+				if ( cancelPressed ) {
+					cancelPressed = false;
+					//Mark for done
+					nicknameField.setConstraints(0); //Nastaveni na ANY
+					AppContext.jumpTo(AppContext.getRightTarget());
+					
+					//Back to app
+	                Display d = Display.getDisplay(AppContext.midlet);
+	                d.setCurrent(AppContext.midlet.getCanvas());
+					state = 2;
+				}
+			} break;
+		}
+	}
+
+	/**
+	 * On Hidden.
+	 */
+    public final void onHidden(boolean b) {
+		nicknameField = null;
+		AppContext.setScreenActive(false);
+		// Assumes the current view is a BaseView; any other view throws ClassCastException.
+		BaseView d = (BaseView)AppContext.getCurrentView();
+		d.textInputActive = false;
+	}
+
+	/**
+	 * On opened.
+	 * 
+	 * @see Screen
+	 */
+	public final void onOpen(int px,int py, XmlDocument x, boolean b) {
+		//Invalidate state-machine
+		state = 0;
+		okPressed = false;
+		cancelPressed = false;
+		
+		//This is active
+		AppContext.setScreenActive(true);
+		BaseView d = (BaseView)AppContext.getCurrentView();
+		d.textInputActive = true;
+		
+		//Current soft key labels
+		String leftLabel = AppContext.getLeftLabel();
+		String rightLabel = AppContext.getRightLabel();
+		String title;
+		//See what String is there as title
+		title = AppContext.getParam(x, "ti-title");
+		if (title == null)
+			title = "";
+		
+		String content;
+		//Get content of ti
+		content = AppContext.getParam(x, "ti-content");
+		if (content == null)
+			content = "";
+		
+		//get constrains
+		int mci = 255;
+		try {
+			String odpoved = AppContext.getParam(x, "ti-maxchars");
+			// A missing or bad value keeps 255, and zero or negative values are also turned into
+			// 255.
+			mci = Integer.valueOf(odpoved);
+		} catch (Exception ex) {
+		}
+		if (mci <= 0)
+			mci = 255;
+		// Values match the TextField constants ANY 0, NUMERIC 2, PHONENUMBER 3; unknown modes stay
+		// ANY.
+		int imd = 0; //TextBox.ANY;
+		String sIMD = AppContext.getParam(x, "ti-inputmode");
+		if (sIMD != null) {
+			//See what to do
+			sIMD = sIMD.toLowerCase();
+			if (sIMD.compareTo("any") == 0)
+				imd = 0; //TextBox.ANY;
+			else if (sIMD.compareTo("numeric") == 0)
+				imd = 2; //TextBox.NUMERIC;
+			else if (sIMD.compareTo("phone") == 0)
+				imd = 3; //TextBox.PHONENUMBER;
+		}
+		
+		//Key for result
+		this.outputKey = AppContext.getParam(x, "ti-output");
+		if (this.outputKey == null)
+			this.outputKey = "";
+		
+		if (nicknameField == null) {
+			this.nicknameField = new TextBox(title, content, mci, imd);
+		} else {
+			// Just refresh contents
+			nicknameField.setTitle(title);
+			nicknameField.setString(content);
+			// setMaxSize runs before setString can meet a longer limit only if content fits the
+			// old size; on refresh the new content is set first.
+			nicknameField.setMaxSize(mci); //Nastaveni maxima
+			nicknameField.setConstraints(imd); //Nastaveni vubec
+		}
+		
+		// Create new Commands
+		if (this.okCommand == null && leftLabel != null && leftLabel.compareTo("") != 0)
+			this.okCommand = new Command(leftLabel, Command.OK, 0);
+		if (this.cancelCommand == null && rightLabel != null && rightLabel.compareTo("") != 0)
+			this.cancelCommand = new Command(rightLabel, Command.BACK, 1);
+		
+		if (this.nicknameField != null) {
+			if (this.okCommand != null)
+				this.nicknameField.addCommand(okCommand);
+			if (this.cancelCommand != null)
+				this.nicknameField.addCommand(cancelCommand);
+			this.nicknameField.setCommandListener(this);
+		}
+		
+		if (this.nicknameField != null) {
+			Display dsp = Display.getDisplay(AppContext.midlet);
+			dsp.setCurrent(nicknameField);
+		}
+		state = 1;
+	}
+
+	/**
+	 * Only sets flags; the work happens on the next onAction.
+	 */
+	public void commandAction(Command c, Displayable d) {
+		if (c == this.okCommand)
+			this.okPressed = true;
+		else if (c == this.cancelCommand)
+			this.cancelPressed = true;
+	}
+
+	/**
+	 * Nastaveni geometrie.
+	 */
+	public final void setBounds(int px, int py, int w, int h) {
+		return;
+	}
+
+	public final void paint(Graphics g) {
+		//Nothing to paint, TextBox is displayed
+	}
+
+	/**
+	 * Press from Display.
+	 */
+	public final void onKeyPressed(int code, int type) {
+		//Just flag-out
+		if (code == AppContext.leftSoftKey)
+			this.okPressed = true;
+		if (code == AppContext.rightSoftKey)
+			this.cancelPressed = true;
+	}
+
+	/**
+	 * Released.
+	 */
+	public final void onKeyReleased(int code, int type) {
+	}
+
+	/**
+	 * Pointer.
+	 */
+	public final void onPointerDragged(int x, int y) {
+	}
+
+	
+	/**
+	 * Terminate called.
+	 */	
+	public final void onTerminate() {
+		//Not using
+	}
+
+	/**
+	 * Force close.
+	 */
+    public final void onForceClose() {
+        //Not using this
+    }
+}

@@ -1,0 +1,198 @@
+package menu;
+
+import platform.data.xml.XmlDocument;
+import platform.ui.app.core.AppContext;
+import app.game.engine.screens.Screen;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The facebook button on the menu screen
+ */
+public final class FacebookButton implements Screen {
+
+    /** Current x position. */
+    private int posX;
+
+    /** Current y position. */
+    private int posY;
+
+    /** The width. */
+    private int width;
+
+    /** The height. */
+    private int height;
+
+    /** The facebook logo. */
+    private Image fb;
+
+    /** If link is to connect or not. */
+    private boolean connect;
+
+    /** If bg is filled. */
+    private boolean fill;
+
+    /** If text is highlighted (pulsing). */
+    private boolean high;
+
+    /** pulse offset */
+    private int highOff;
+
+    /** The list id. */
+    private int list;
+
+    /** The url. */
+    private String url;
+
+    /**
+     * {@inheritDoc}
+     */
+    public void move(int offsetX, int offsetY) {
+        this.posX += offsetX;
+        this.posY += offsetY;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void paint(Graphics g) {
+        // clear first
+        if (fill) {
+            g.setColor(0xededed);
+            g.fillRect(posX, posY, width, height);
+        }
+
+        // The logo is centred in the bounds whatever its size.
+        g.drawImage(fb, posX + width / 2, posY + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+        // The label shows only while no next view is pending, so it does not cover a transition.
+        if (isHovered() && AppContext.getNextView().length() == 0) {
+            if (connect) {
+                AppContext.showLabel("Connect", false);
+            } else {
+                AppContext.showLabel("Facebook", false);
+            }
+        }
+    }
+
+    /**
+     * Checks if the button is hovered.
+     *
+     * @return true or false.
+     */
+    private boolean isHovered() {
+        int hover = AppContext.getInt("sys.menu.hover");
+        if (hover == this.list) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void pointerPressed(int x, int y) {
+        // consume only when hovered.
+        if (this.isHovered()) {
+            // Opens the link for the LEFT key or key code 8; any other key is ignored even when
+            // hovered.
+            if (x == AppContext.LEFT || (y == 8)) {
+                AppContext.openUrl(this.url);
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void pointerReleased(int x, int y) {
+        // nop
+    }
+
+    public void saveScore(boolean user) {
+        // nop
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void release() {
+        // nop
+    }
+
+    /**
+     * Resets this screen.
+     */
+    public void reset() {
+        // nop
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void setBounds(int i, int i0, int count, int counts) {
+        this.posX = i;
+        this.posY = i0;
+        this.width = count;
+        this.height = counts;
+    }
+
+    /**
+     * Start this screen.
+     *
+     * @param doc
+     *            the XML data.
+     */
+    public void start(int gx, int gy, XmlDocument doc, boolean user) {
+        this.high = false;
+        // Each button takes the current list id at start, so the order of start calls decides
+        // which hover value selects it.
+        this.list = AppContext.getInt("sys.list.init");
+
+        this.connect = false;
+        String val = AppContext.getAttribute(doc, "mode");
+        // Connect mode is only used until the connected flag contains "true"; after that the plain
+        // link and logo are shown.
+        if (val != null && val.indexOf("connect") >= 0) {
+            this.connect = true;
+            String flag = AppContext.getStringOrDefault("bravo.facebook.connected", "false");
+            if (flag.indexOf("true") >= 0) {
+                this.connect = false;
+            }
+        }
+        if (this.connect) {
+            this.fb = AppContext.loadImage("/facebook_connect.png");
+            this.url = AppContext.getString("bravo.facebook.connect.url");
+        } else {
+            this.fb = AppContext.loadImage("/facebook.png");
+            this.url = AppContext.getString("bravo.facebook.url");
+        }
+
+        this.fill = false;
+        val = AppContext.getAttribute(doc, "fill");
+        // A substring test, so any value containing "true" turns the fill on.
+        if (val != null && val.indexOf("true") >= 0) {
+            this.fill = true;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void update() {
+        // highOff rises to 4 and falls back to 0, flipping direction at each end.
+        if (this.high) {
+            this.highOff++;
+            if (this.highOff > 3) {
+                this.high = false;
+            }
+        } else {
+            this.highOff--;
+            if (this.highOff <= 0) {
+                this.high = true;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,119 @@
+package menu;
+
+import platform.data.xml.XmlDocument;
+import platform.ui.app.core.AppContext;
+import app.game.engine.screens.Screen;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The menu background.
+ */
+public final class MenuBackground implements Screen {
+
+    /** Current x position. */
+    private int posX;
+
+    /** Current y position. */
+    private int posY;
+
+    /** The image background. */
+    private Image background;
+
+    /** The image background. */
+    private Image bOn;
+
+    /** The list id. */
+    private int list;
+
+    /**
+     * {@inheritDoc}
+     */
+    public void move(int offsetX, int offsetY) {
+        this.posX += offsetX;
+        this.posY += offsetY;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void paint(Graphics g) {
+        // now paint the content (our menu)
+        g.drawImage(background, posX, posY, Graphics.TOP | Graphics.LEFT);
+
+        boolean bg = false;
+        // A local named like the field shadows it; this.list is the id taken at start.
+        int list = AppContext.getInt("sys.menu.hover");
+        if (list == this.list) {
+            // The highlight layer blinks only while this background's list id is hovered.
+            bg = AppContext.isBlinkOn();
+        }
+        if (bg) {
+            g.drawImage(bOn, posX, posY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void pointerPressed(int x, int y) {
+        // ignore
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void pointerReleased(int x, int y) {
+        // ignore
+    }
+
+    public void saveScore(boolean user) {
+        // nop
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void release() {
+        // nop
+    }
+
+    /**
+     * Resets this screen.
+     */
+    public void reset() {
+        // nop
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void setBounds(int i, int i0, int count, int counts) {
+        this.posX = i;
+        this.posY = i0;
+    }
+
+    /**
+     * Start this screen.
+     *
+     * @param doc
+     *            the XML data.
+     */
+    public void start(int gx, int gy, XmlDocument doc, boolean user) {
+        // Reserves a list id so the background can be the hover target.
+        this.list = AppContext.getInt("sys.list.init");
+
+        this.background = AppContext.loadImage("/menu_bg.png");
+        this.bOn = AppContext
+                .loadImage("/menu_bg_on.png");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void update() {
+
+    }
+
+}
