@@ -1,7 +1,7 @@
 package menu;
 
-import platform.data.xml.XmlDocument;
-import platform.ui.app.core.AppContext;
+import app.xml.parser.XmlDocument;
+import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,7 +48,7 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void move(int offsetX, int offsetY) {
+    public void onPointerDragged(int offsetX, int offsetY) {
         this.posX += offsetX;
         this.posY += offsetY;
     }
@@ -69,9 +69,9 @@ public final class FacebookButton implements Screen {
         // The label shows only while no next view is pending, so it does not cover a transition.
         if (isHovered() && AppContext.getNextView().length() == 0) {
             if (connect) {
-                AppContext.showLabel("Connect", false);
+                AppContext.setLeftLabel("Connect", false);
             } else {
-                AppContext.showLabel("Facebook", false);
+                AppContext.setLeftLabel("Facebook", false);
             }
         }
     }
@@ -92,12 +92,12 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void pointerPressed(int x, int y) {
+    public void onKeyPressed(int x, int y) {
         // consume only when hovered.
         if (this.isHovered()) {
             // Opens the link for the LEFT key or key code 8; any other key is ignored even when
             // hovered.
-            if (x == AppContext.LEFT || (y == 8)) {
+            if (x == AppContext.leftSoftKey || (y == 8)) {
                 AppContext.openUrl(this.url);
             }
         }
@@ -106,25 +106,25 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void pointerReleased(int x, int y) {
+    public void onKeyReleased(int x, int y) {
         // nop
     }
 
-    public void saveScore(boolean user) {
+    public void onHidden(boolean user) {
         // nop
     }
 
     /**
      * {@inheritDoc}
      */
-    public void release() {
+    public void onTerminate() {
         // nop
     }
 
     /**
      * Resets this screen.
      */
-    public void reset() {
+    public void onForceClose() {
         // nop
     }
 
@@ -144,19 +144,19 @@ public final class FacebookButton implements Screen {
      * @param doc
      *            the XML data.
      */
-    public void start(int gx, int gy, XmlDocument doc, boolean user) {
+    public void onOpen(int gx, int gy, XmlDocument doc, boolean user) {
         this.high = false;
         // Each button takes the current list id at start, so the order of start calls decides
         // which hover value selects it.
         this.list = AppContext.getInt("sys.list.init");
 
         this.connect = false;
-        String val = AppContext.getAttribute(doc, "mode");
+        String val = AppContext.getParam(doc, "mode");
         // Connect mode is only used until the connected flag contains "true"; after that the plain
         // link and logo are shown.
         if (val != null && val.indexOf("connect") >= 0) {
             this.connect = true;
-            String flag = AppContext.getStringOrDefault("bravo.facebook.connected", "false");
+            String flag = AppContext.getStringOr("bravo.facebook.connected", "false");
             if (flag.indexOf("true") >= 0) {
                 this.connect = false;
             }
@@ -170,7 +170,7 @@ public final class FacebookButton implements Screen {
         }
 
         this.fill = false;
-        val = AppContext.getAttribute(doc, "fill");
+        val = AppContext.getParam(doc, "fill");
         // A substring test, so any value containing "true" turns the fill on.
         if (val != null && val.indexOf("true") >= 0) {
             this.fill = true;
@@ -180,7 +180,7 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void update() {
+    public void onAction() {
         // highOff rises to 4 and falls back to 0, flipping direction at each end.
         if (this.high) {
             this.highOff++;

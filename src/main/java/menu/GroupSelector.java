@@ -1,7 +1,7 @@
 package menu;
 
-import platform.data.xml.XmlDocument;
-import platform.ui.app.core.AppContext;
+import app.xml.parser.XmlDocument;
+import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,7 +60,7 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void move(int offsetX, int offsetY) {
+	public void onPointerDragged(int offsetX, int offsetY) {
 		this.posX += offsetX;
 		this.posY += offsetY;
 	}
@@ -102,7 +102,7 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void pointerPressed(int x1, int y1) {
+	public void onKeyPressed(int x1, int y1) {
 		// check if we are hovered.
 		int hovId = AppContext.getInt("sys.menu.hover");
 		boolean hover = (hovId == this.hoverId);
@@ -116,7 +116,7 @@ public final class GroupSelector implements Screen {
 				}
 
 				// The stored value is one-based, 1 to 4, while index is zero-based.
-				AppContext.setValue("input." + this.group, "" + (this.index + 1));
+				AppContext.putSetting("input." + this.group, "" + (this.index + 1), true);
 			}
 			if (y1 == 2) {
 				this.index--;
@@ -124,7 +124,7 @@ public final class GroupSelector implements Screen {
 					this.index = this.images.length - 1;
 				}
 
-				AppContext.setValue("input." + this.group, "" + (this.index + 1));
+				AppContext.putSetting("input." + this.group, "" + (this.index + 1), true);
 			}
 		}
 	}
@@ -132,20 +132,20 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void pointerReleased(int x1, int y1) {
+	public void onKeyReleased(int x1, int y1) {
 		// nothing
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public void release() {
+	public void onTerminate() {
 	}
 
 	/**
 	 * Resets this screen.
 	 */
-	public void reset() {
+	public void onForceClose() {
 	}
 
 	/**
@@ -164,9 +164,9 @@ public final class GroupSelector implements Screen {
 	 * @param root
 	 *            the XML data.
 	 */
-	public void start(int x, int y, XmlDocument root, boolean up) {
+	public void onOpen(int x, int y, XmlDocument root, boolean up) {
 		this.hoverId = AppContext.getInt("sys.list.init");
-		this.group = AppContext.getAttribute(root, "group");
+		this.group = AppContext.getParam(root, "group");
 		// Exactly four images are expected per group, named group_1.png to group_4.png.
 		this.images = new Image[4];
 		this.images[0] = AppContext.loadImage("/" + this.group
@@ -188,13 +188,13 @@ public final class GroupSelector implements Screen {
 
 		this.index = 0;
 		// The selection resets to the first image and is published on every start.
-		AppContext.setValue("input." + this.group, "" + (this.index + 1));
+		AppContext.putSetting("input." + this.group, "" + (this.index + 1), true);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public void update() {
+	public void onAction() {
 		// pulse the selector frame
 		if (this.pbig) {
 			this.pulse++;
@@ -210,6 +210,6 @@ public final class GroupSelector implements Screen {
 		}
 	}
 
-	public void saveScore(boolean user) {
+	public void onHidden(boolean user) {
 	}
 }

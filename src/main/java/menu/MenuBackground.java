@@ -1,7 +1,7 @@
 package menu;
 
-import platform.data.xml.XmlDocument;
-import platform.ui.app.core.AppContext;
+import app.xml.parser.XmlDocument;
+import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +30,7 @@ public final class MenuBackground implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void move(int offsetX, int offsetY) {
+    public void onPointerDragged(int offsetX, int offsetY) {
         this.posX += offsetX;
         this.posY += offsetY;
     }
@@ -47,7 +47,7 @@ public final class MenuBackground implements Screen {
         int list = AppContext.getInt("sys.menu.hover");
         if (list == this.list) {
             // The highlight layer blinks only while this background's list id is hovered.
-            bg = AppContext.isBlinkOn();
+            bg = AppContext.blink();
         }
         if (bg) {
             g.drawImage(bOn, posX, posY, Graphics.TOP | Graphics.LEFT);
@@ -57,32 +57,32 @@ public final class MenuBackground implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void pointerPressed(int x, int y) {
+    public void onKeyPressed(int x, int y) {
         // ignore
     }
 
     /**
      * {@inheritDoc}
      */
-    public void pointerReleased(int x, int y) {
+    public void onKeyReleased(int x, int y) {
         // ignore
     }
 
-    public void saveScore(boolean user) {
+    public void onHidden(boolean user) {
         // nop
     }
 
     /**
      * {@inheritDoc}
      */
-    public void release() {
+    public void onTerminate() {
         // nop
     }
 
     /**
      * Resets this screen.
      */
-    public void reset() {
+    public void onForceClose() {
         // nop
     }
 
@@ -100,7 +100,7 @@ public final class MenuBackground implements Screen {
      * @param doc
      *            the XML data.
      */
-    public void start(int gx, int gy, XmlDocument doc, boolean user) {
+    public void onOpen(int gx, int gy, XmlDocument doc, boolean user) {
         // Reserves a list id so the background can be the hover target.
         this.list = AppContext.getInt("sys.list.init");
 
@@ -112,7 +112,7 @@ public final class MenuBackground implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void update() {
+    public void onAction() {
 
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import framework.app.base.core.AdManager;
-import framework.app.base.core.AppContext;
+import app.game.engine.screens.AppContext;
 import framework.app.base.core.GameView;
-import app.game.engine.screens.InventoryStore;
+import app.game.engine.screens.Inventory;
 import app.game.engine.screens.Screen;
 import app.game.engine.screens.TextInputScreen;
 import game.ScoreBoard;
@@ -59,7 +59,7 @@ public class MIDletEntry extends AppContext
 					prepareMain();
 					// Entering main is held back for an ad, except when coming from the start,
 					// purchase or submit-score views.
-					if ((!InventoryStore.has("sys.lc.start") || prevView != getInt("view.lc.start", -1)) &&
+					if ((!Inventory.has("sys.lc.start") || prevView != getInt("view.lc.start", -1)) &&
 							(prevView != getInt("view.lc.iap", -1)) && (prevView != getInt("view.lc.submitscore", -1)))
 					{
 						lastView = curView;
@@ -92,7 +92,7 @@ public class MIDletEntry extends AppContext
 		super.onViewChange(tempViewId, prevView);
 	}
 
-	protected final Image loadImage(String path)
+	protected final Image createImage(String path)
 	{
 		// With a style folder set, the image is first tried from the style folder directly; on
 		// failure the base loader is used with the same path.
@@ -106,7 +106,7 @@ public class MIDletEntry extends AppContext
 			{
 			}
 		}
-		return super.loadImage(getStringOr("style.folder", "") + path);
+		return super.createImage(getStringOr("style.folder", "") + path);
 	}
 
 	public final Screen createScreen(String id)
@@ -158,8 +158,8 @@ public class MIDletEntry extends AppContext
 		String styleFolder = "/style-old";
 		putSetting("style.folder", styleFolder, true);
 
-		final int w = width;
-		final int h = height;
+		final int w = screenWidth;
+		final int h = viewHeight;
 
 		// szw-N and szh-N hold N percent of the screen size with integer division, e.g. w=240
 		// gives szw-30 = 72.
@@ -172,41 +172,41 @@ public class MIDletEntry extends AppContext
 			putSetting("szh-" + i, "" + (h*i)/100, false);
 		}
 		
-		putSetting("sz-full-h", "" + (fullHeight), false);
-		Image image = loadImageFile("/top_header.png", true);
+		putSetting("sz-full-h", "" + (screenHeight), false);
+		Image image = loadImage("/top_header.png");
 		putSetting("sz-header-w", "" + (image.getWidth()), false);
 		putSetting("sz-header-h", "" + (image.getHeight()), false);
 
 		int bodyX = 4;
 		putSetting("sz-body-x", "" + bodyX, false);
 		// Body width leaves bodyX pixels on each side: 240 - 2*4 = 232.
-		putSetting("sz-body-w", "" + (width-(getInt("sz-body-x", 0)<<1)), false);
+		putSetting("sz-body-w", "" + (screenWidth-(getInt("sz-body-x", 0)<<1)), false);
 
 		putSetting("sz-body-y", "" + (image.getHeight()+1), false);
-		putSetting("sz-body-h", "" + (height-getInt("sz-body-y", 0)-1), false);
+		putSetting("sz-body-h", "" + (viewHeight-getInt("sz-body-y", 0)-1), false);
 		
 		putSetting("sz-menu-y", "" + (image.getHeight()+statusBarHeight()), false);
-		image = loadImageFile("/menu_bg.png", true);
-		putSetting("sz-menu-x", "" + (width/2-image.getWidth()/2), false);
+		image = loadImage("/menu_bg.png");
+		putSetting("sz-menu-x", "" + (screenWidth/2-image.getWidth()/2), false);
 		putSetting("sz-menu-w", "" + (image.getWidth()), false);
 		putSetting("sz-menu-h", "" + (image.getHeight()), false);
 		
 		putSetting("sz-menubottom", "" + (getInt("sz-menu-h", 0)-2), false);
-		putSetting("sz-menufull-h", "" + (height-getInt("sz-menu-y", 0)-statusBarHeight()), false);
+		putSetting("sz-menufull-h", "" + (viewHeight-getInt("sz-menu-y", 0)-statusBarHeight()), false);
 
 		putSetting("sz-menumain-y", "" + (statusBarHeight()), false);
-		putSetting("sz-menumainfull-h", "" + (height-getInt("sz-menumain-y", 0)-statusBarHeight()), false);
+		putSetting("sz-menumainfull-h", "" + (viewHeight-getInt("sz-menumain-y", 0)-statusBarHeight()), false);
 
 		putSetting("sz-ad-x", "" + (0), false);
-		putSetting("sz-ad-h", "" + (loadImageFile("/menu_bg.png", false).getHeight()), false);
-		putSetting("sz-ad-w", "" + (width), false);
+		putSetting("sz-ad-h", "" + (loadImage("/menu_bg.png").getHeight()), false);
+		putSetting("sz-ad-w", "" + (screenWidth), false);
 		putSetting("sz-ad-y", "" + (getInt("szh-100", 0)-getInt("sz-ad-h", 0)), false);
 
 		putSetting("sz-hs-h", "" + (getInt("sz-body-h", 0)-getInt("sz-ad-h", 0)), false);
 
 		//Overwrite top bar parameters
 		int tx = 30;
-		if (width <= 240)
+		if (screenWidth <= 240)
 		{
 			tx = 10;
 		}
@@ -214,8 +214,8 @@ public class MIDletEntry extends AppContext
 		putSetting("sz-tb-y", "" + (10), false);
 		// Top bar height removes the tx margin twice and two menu image heights from the full
 		// height.
-		putSetting("sz-tb-h", "" + ((fullHeight-(tx<<1))-(loadImageFile("/menu_bg.png", false).getHeight()<<1)), false);
-		putSetting("sz-tb-w", "" + (width-(tx<<1)), false);
+		putSetting("sz-tb-h", "" + ((screenHeight-(tx<<1))-(loadImage("/menu_bg.png").getHeight()<<1)), false);
+		putSetting("sz-tb-w", "" + (screenWidth-(tx<<1)), false);
 
 		//Load settings from persisted memory
 		String storeKey = storeName + "_settings";
@@ -256,7 +256,7 @@ public class MIDletEntry extends AppContext
 		putSetting("promo.url", promoUrl, true);
 
 		prepareMain();
-		if (!InventoryStore.has("sys.lc.start"))
+		if (!Inventory.has("sys.lc.start"))
 		{
 			AdManager.show();
 		}
@@ -333,9 +333,9 @@ public class MIDletEntry extends AppContext
 	{
 		// On small screens the menu is not painted over the game unless the game view is
 		// animating.
-		if ((width == 320 && fullHeight <= 240) || (width == 240 && fullHeight <= 297))
+		if ((screenWidth == 320 && screenHeight <= 240) || (screenWidth == 240 && screenHeight <= 297))
 		{
-			if (getCurrentView() == getInt("view.game", 0))
+			if (getActiveViewId() == getInt("view.game", 0))
 			{
 				GameView s = (GameView)getCurrentScreen();
 				if (s != null)
@@ -348,7 +348,7 @@ public class MIDletEntry extends AppContext
 			}
 		}
 
-		if (getCurrentView() == getInt("view.level", NO_VIEW))
+		if (getActiveViewId() == getInt("view.level", NO_VIEW))
 		{
 			return;
 		}

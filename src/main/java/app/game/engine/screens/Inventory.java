@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import app.menu.pharo.PharoListener;
+
 /**
  * Here are all products defined.
  */
@@ -22,9 +24,11 @@ public final class Inventory {
 	 * @param command
 	 */
 	public final boolean handleCommand(String command) {
-		// Only sys.lc.vg is handled, and it reloads the saved inventory.
+		// Only sys.lc.vg is handled, and it reloads the saved inventory and its keys.
 		if (command.compareTo("sys.lc.vg") == 0) {
 			load();
+			for (int i = 0; i < items.size(); i++)
+				AppContext.putSetting(((InventoryItem) items.elementAt(i)).getAdsKey(), "true", false);
 			return true;
 		}
 		return false;
@@ -42,6 +46,37 @@ public final class Inventory {
 	}
 	
 	/**
+	 * The product of that id, or null.
+	 */
+	public final InventoryItem findItem(String id) {
+		InventoryItem[] products = getProducts();
+		for (int i = 0; i < products.length; i++) {
+			if (products[i].getId().compareTo(id) == 0)
+				return products[i];
+		}
+		return null;
+	}
+
+	/**
+	 * A purchase result: a paid one keeps the item, sets its key and saves; any other changes
+	 * nothing.
+	 */
+	public final void onPurchaseResult(int code, InventoryItem item) {
+		if (code == PharoListener.RESULT_PAID && item != null) {
+			items.addElement(item);
+			AppContext.putSetting(item.getAdsKey(), "true", true);
+			save();
+		}
+	}
+
+	/**
+	 * Whether that system key is set.
+	 */
+	public static boolean has(String key) {
+		return AppContext.getString(key).length() > 0;
+	}
+
+	/**
 	 * Ulozi inventar.
 	 */
 	public final void save() {
@@ -49,7 +84,7 @@ public final class Inventory {
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			writeItems(dos);
-			AppContext.saveRecord("sys_lc_inventory", baos.toByteArray());
+			AppContext.writeBytes("sys_lc_inventory", baos.toByteArray());
 		} catch (Exception e) {
 		}
 	}
@@ -58,7 +93,7 @@ public final class Inventory {
 	 */
 	private final boolean load() {
 		byte[] savedInv;
-		if ((savedInv = AppContext.loadRecord("sys_lc_inventory")) != null){
+		if ((savedInv = AppContext.readBytes("sys_lc_inventory", 1)) != null){
 			ByteArrayInputStream bais = new ByteArrayInputStream(savedInv);
 			DataInputStream dis = new DataInputStream(bais);
 			try {

@@ -75,7 +75,7 @@ final class MenuListener implements Screen {
 		AppContext.setLeftLabel("");
 		// Order matters: labels are saved before they are replaced, and the view is built after,
 		// because the layout reads the current labels.
-		AppContext.setRightLabel(AppContext.getText("sys.str.cancel"));
+		AppContext.setRightLabel(AppContext.getString("sys.str.cancel"));
 		// Build menu
 		menu.rebuildView();
 		menu.active = true;

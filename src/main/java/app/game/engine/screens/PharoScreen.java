@@ -158,7 +158,7 @@ public final class PharoScreen implements Screen {
 			if (actionType == 0) {
 				TqpLeaderboard.clear();
 				// Leaderboard always returns to a fixed view, whatever view-done says.
-				doneViewId = AppContext.getViewId("view.tqp.lbimpl");
+				doneViewId = AppContext.findView("view.tqp.lbimpl");
 				pharoClient.showLeaderboard();
 				started = true;
 			}
@@ -209,7 +209,7 @@ public final class PharoScreen implements Screen {
 				String vgid = AppContext.getParam(x, "vg-uid");
 				if (vgid != null && vgid.length() > 0) {
 					status += "vg-uid=" + vgid;
-					Store store = AppContext.getStore();
+					Inventory store = AppContext.getStore();
 					InventoryItem targetItem = store.findItem(vgid);
 					if (targetItem != null) {
 						// Get pharo products

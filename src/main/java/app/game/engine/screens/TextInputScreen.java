@@ -76,10 +76,10 @@ public final class TextInputScreen implements Screen, CommandListener {
 					okPressed = false;
 					//Mark for done
 					if (nicknameField != null && nicknameField.getString().compareTo("") != 0) {
-						AppContext.setVar(outputKey, nicknameField.getString());
+						AppContext.putSetting(outputKey, nicknameField.getString(), true);
 						nicknameField.setConstraints(0); //Nastaveni na ANY
 						
-						AppContext.jumpTo(AppContext.getLeftTarget());
+						AppContext.showView(AppContext.getLeftTarget());
 						//Back to app
                         Display d = Display.getDisplay(AppContext.midlet);
                         d.setCurrent(AppContext.midlet.getCanvas());
@@ -91,7 +91,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 					cancelPressed = false;
 					//Mark for done
 					nicknameField.setConstraints(0); //Nastaveni na ANY
-					AppContext.jumpTo(AppContext.getRightTarget());
+					AppContext.showView(AppContext.getRightTarget());
 					
 					//Back to app
 	                Display d = Display.getDisplay(AppContext.midlet);
