@@ -1,16 +1,17 @@
 package game;
 
 import app.cube.GameScreen;
-import platform.data.xml.XmlDocument;
-import platform.ui.app.core.AppContext;
+import app.xml.parser.XmlDocument;
+import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
+import framework.app.base.core.GameView;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen that hosts the game board and stores its score.
  */
-public final class ScoreBoard implements Screen {
+public final class ScoreBoard implements Screen, GameView {
 
     /**
      * The game board to display.
@@ -59,11 +60,11 @@ public final class ScoreBoard implements Screen {
      * @param user
      *            if true, user initiated saving
      */
-    public void saveScore(boolean user) {
+    public void onHidden(boolean user) {
         // The group is written alongside the score so a stored score can be matched to the group
         // it was earned in.
-        AppContext.setValue("hs.group", "" + groupId);
-        AppContext.setValue("hs.score", "" + content.getScore());
+        AppContext.putSetting("hs.group", "" + groupId, true);
+        AppContext.putSetting("hs.score", "" + content.getScore(), true);
 
         // Runs after both values are stored, so the board saves and pauses only once the score is
         // recorded.
@@ -80,30 +81,30 @@ public final class ScoreBoard implements Screen {
         // salt followed by "12ab"; any change to one of them changes the hash.
         String key = hashSalt +score+nickname;
         long hash = computeHash(key);
-        AppContext.setValue("hs.hash", ""+hash);
+        AppContext.putSetting("hs.hash", ""+hash, true);
     }
 
     /**
      * Clears the scores.
      */
     public static void clearScores() {
-        AppContext.setValue("hs.group", "" + groupId);
+        AppContext.putSetting("hs.group", "" + groupId, true);
         // Scores and hash are emptied together, so a leftover hash can never match a new score.
-        AppContext.setValue("hs.score", "");
-        AppContext.setValue("hs.hash", "");
+        AppContext.putSetting("hs.score", "", true);
+        AppContext.putSetting("hs.hash", "", true);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void update() {
+    public void onAction() {
         content.update();
     }
 
     /**
      * {@inheritDoc}
      */
-    public void move(int offsetX, int offsetY) {
+    public void onPointerDragged(int offsetX, int offsetY) {
         this.posX += offsetX;
         this.posY += offsetY;
     }
@@ -125,28 +126,35 @@ public final class ScoreBoard implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void pointerPressed(int x, int y) {
+    public void onKeyPressed(int x, int y) {
         content.handleEvent(x, y);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void pointerReleased(int x, int y) {
+    public void onKeyReleased(int x, int y) {
         content.handleRelease(x, y);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void release() {
+    public void onTerminate() {
         // Nothing to do
+    }
+
+    /**
+     * @return true while the board runs a piece event, a swap or a modal phase.
+     */
+    public boolean isAnimating() {
+        return content.isLocked();
     }
 
     /**
      * Resets this screen.
      */
-    public void reset() {
+    public void onForceClose() {
         // Nothing to do
     }
 
@@ -166,7 +174,7 @@ public final class ScoreBoard implements Screen {
      * @param root
      *            the XML data.
      */
-    public void start(int x, int y, XmlDocument root, boolean up) {
+    public void onOpen(int x, int y, XmlDocument root, boolean up) {
         // Bounds are copied into the board only here, so setBounds has to be called before start
         // for the board to get its size.
         content.posX = posX;

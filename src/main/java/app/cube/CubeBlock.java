@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import framework.app.base.core.AppContext;
+import app.game.engine.screens.AppContext;
 import game.Board;
 import game.Countdown;
 import game.Piece;
@@ -76,7 +76,7 @@ final class CubeBlock extends Piece
 			}
 			g.drawImage(overlayImage, posX, posY, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		else if (state() != 8 || AppContext.isFlashing())
+		else if (state() != 8 || AppContext.blink())
 		{
 			if (cubeImage != null)
 			{
@@ -110,7 +110,7 @@ final class CubeBlock extends Piece
 		if (s > 100)
 		{
 			world.hud = null;
-			world.notifyValue(slot());
+			world.clearCell(getIndex());
 			world.setBusy(true);
 		}
 	}
@@ -132,11 +132,11 @@ final class CubeBlock extends Piece
 			posY = getY();
 			if (isWhite)
 			{
-				overlayImage = AppContext.loadImageResource("/white1.png");
+				overlayImage = AppContext.loadImage("/white1.png");
 			}
 			else
 			{
-				overlayImage = AppContext.loadImageResource("/explode1.png");
+				overlayImage = AppContext.loadImage("/explode1.png");
 			}
 		}
 		else if (s > 100)
@@ -153,7 +153,7 @@ final class CubeBlock extends Piece
 	
 	private void notifyWorld()
 	{
-		world.notifyValue(slot());
+		world.clearCell(getIndex());
 	}
 
 	public final boolean handleEvent(int e)
@@ -170,21 +170,21 @@ final class CubeBlock extends Piece
 			AppContext.playEffect(cb.world.gapY);
 			if (e2 == 103)
 			{
-				if ((v2 = world.rightNeighbor(cb.slot())) != null)
+				if ((v2 = world.rightOf(cb.getIndex())) != null)
 				{
 					// The neighbour is combined or hit only on the first step, while the offset is
 					// still zero, so later steps of the same push do not repeat it.
 					if (cb.offsetX == 0)
 					{
-						if (v2.kind() >= 5)
+						if (v2.getType() >= 5)
 						{
-							GameScreen.combineWith(world, cb, v2);
+							world.combine(cb, v2);
 						}
 						else
 						{
-							v2.hit(2);
-							world.notifyValue(v2.slot());
-							GameScreen.spawnZombie(world, 10, (CubeBlock)v2);
+							v2.setState(2);
+							world.clearCell(v2.getIndex());
+							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
 					// The block creeps one margin per event and gives a random vertical jitter of
@@ -195,7 +195,7 @@ final class CubeBlock extends Piece
 					cb.offsetY = 1 - AppContext.randomInt(2);
 					if (cb.offsetX >= cb.cubeImage.getWidth())
 					{
-						world.swapValues(cb.slot(), v2.slot());
+						world.swapCells(cb.getIndex(), v2.getIndex());
 						cb.offsetX = 0;
 					}
 					
@@ -209,19 +209,19 @@ final class CubeBlock extends Piece
 			}
 			else if (e2 == 104)
 			{
-				if ((v2 = world.leftNeighbor(cb.slot())) != null)
+				if ((v2 = world.leftOf(cb.getIndex())) != null)
 				{
 					if (cb.offsetX == 0)
 					{
-						if (v2.kind() >= 5)
+						if (v2.getType() >= 5)
 						{
-							GameScreen.combineWith(world, cb, v2);
+							world.combine(cb, v2);
 						}
 						else
 						{
-							v2.hit(2);
-							world.notifyValue(v2.slot());
-							GameScreen.spawnZombie(world, 10, (CubeBlock)v2);
+							v2.setState(2);
+							world.clearCell(v2.getIndex());
+							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
 					cb.offsetX -= GameScreen.cellMargin;
@@ -229,7 +229,7 @@ final class CubeBlock extends Piece
 					cb.offsetY = 1 - AppContext.randomInt(2);
 					if (-cb.offsetX >= cb.cubeImage.getWidth())
 					{
-						world.swapValues(cb.slot(), v2.slot());
+						world.swapCells(cb.getIndex(), v2.getIndex());
 						cb.offsetX = 0;
 					}
 
@@ -242,19 +242,19 @@ final class CubeBlock extends Piece
 			}
 			else if (e2 == 102)
 			{
-				if ((v2 = world.upNeighbor(cb.slot())) != null)
+				if ((v2 = world.above(cb.getIndex())) != null)
 				{
 					if (cb.offsetY == 0)
 					{
-						if (v2.kind() >= 5)
+						if (v2.getType() >= 5)
 						{
-							GameScreen.combineWith(world, cb, v2);
+							world.combine(cb, v2);
 						}
 						else
 						{
-							v2.hit(2);
-							world.notifyValue(v2.slot());
-							GameScreen.spawnZombie(world, 10, (CubeBlock)v2);
+							v2.setState(2);
+							world.clearCell(v2.getIndex());
+							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
 					cb.offsetY -= GameScreen.cellMargin;
@@ -262,7 +262,7 @@ final class CubeBlock extends Piece
 					cb.offsetX = 1 - AppContext.randomInt(2);
 					if (-cb.offsetY >= cb.cubeImage.getHeight())
 					{
-						world.swapValues(cb.slot(), v2.slot());
+						world.swapCells(cb.getIndex(), v2.getIndex());
 						cb.offsetY = 0;
 					}
 
@@ -275,19 +275,19 @@ final class CubeBlock extends Piece
 			}
 			else if (e2 == 101)
 			{
-				if ((v2 = world.downNeighbor(cb.slot())) != null)
+				if ((v2 = world.below(cb.getIndex())) != null)
 				{
 					if (cb.offsetY == 0)
 					{
-						if (v2.kind() >= 5)
+						if (v2.getType() >= 5)
 						{
-							GameScreen.combineWith(world, cb, v2);
+							world.combine(cb, v2);
 						}
 						else
 						{
-							v2.hit(2);
-							world.notifyValue(v2.slot());
-							GameScreen.spawnZombie(world, 10, (CubeBlock)v2);
+							v2.setState(2);
+							world.clearCell(v2.getIndex());
+							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
 					cb.offsetY += GameScreen.cellMargin;
@@ -297,7 +297,7 @@ final class CubeBlock extends Piece
 					// case, which uses the height.
 					if (cb.offsetY >= cb.cubeImage.getWidth())
 					{
-						world.swapValues(cb.slot(), v2.slot());
+						world.swapCells(cb.getIndex(), v2.getIndex());
 						cb.offsetY = 0;
 					}
 
@@ -385,11 +385,11 @@ final class CubeBlock extends Piece
 					{
 						if (stepCount <= 3)
 						{
-							overlayImage = AppContext.loadImageResource("/white" + (stepCount + 1) + ".png");
+							overlayImage = AppContext.loadImage("/white" + (stepCount + 1) + ".png");
 						}
 						else
 						{
-							overlayImage = AppContext.loadImageResource("/explode" + (stepCount - 3) + ".png");
+							overlayImage = AppContext.loadImage("/explode" + (stepCount - 3) + ".png");
 						}
 					}
 				}
@@ -402,21 +402,21 @@ final class CubeBlock extends Piece
 					}
 					else
 					{
-						if (effectKind() == 1)
+						if (getState() == 1)
 						{
 							if (stepCount == 1)
 							{
 								AppContext.playEffect(world.comboDelay);
 							}
-							overlayImage = AppContext.loadImageResource("/burn" + (stepCount + 1) + ".png");
+							overlayImage = AppContext.loadImage("/burn" + (stepCount + 1) + ".png");
 						}
-						else if (effectKind() == 2)
+						else if (getState() == 2)
 						{
-							overlayImage = AppContext.loadImageResource("/shot" + (stepCount + 1) + ".png");
+							overlayImage = AppContext.loadImage("/shot" + (stepCount + 1) + ".png");
 						}
 						else
 						{
-							overlayImage = AppContext.loadImageResource("/dissolve" + (stepCount + 1) + ".png");
+							overlayImage = AppContext.loadImage("/dissolve" + (stepCount + 1) + ".png");
 						}
 					}
 				}
@@ -437,7 +437,7 @@ final class CubeBlock extends Piece
 
 	public final boolean canAbsorb(Piece v)
 	{
-		if (kind() < 5)
+		if (getType() < 5)
 		{
 			return super.canAbsorb(v);
 		}
@@ -453,43 +453,43 @@ final class CubeBlock extends Piece
 		finished = false;
 		overlayImage = null;
 		stepCount = 0;
-		// Slot -1 makes kind() report -1, which is what keeps the loop below running until a
+		// Slot -1 makes getType() report -1, which is what keeps the loop below running until a
 		// candidate is accepted.
-		setSlot(-1);
+		setType(-1);
 		weight = 1;
 
 		// pick a random kind that does not already form a line of three
-		while (kind() == -1)
+		while (getType() == -1)
 		{
-			setSlot(AppContext.randomInt(5));
+			setType(AppContext.randomInt(5));
 			world.simulating = true;
-			if (!world.checkMatch(slot()))
+			if (!world.checkMatch(getIndex()))
 			{
-				int[] h = world.findHorizontal(slot());
+				int[] h = world.horizontalRun(getIndex());
 				if (h.length >= 3)
 				{
-					setSlot(-1);
+					setType(-1);
 					world.simulating = false;
 					continue;
 				}
-				h = world.findVertical(slot());
+				h = world.verticalRun(getIndex());
 				if (h.length >= 3)
 				{
-					setSlot(-1);
+					setType(-1);
 					world.simulating = false;
 					continue;
 				}
 			}
 			else
 			{
-				setSlot(-1);
+				setType(-1);
 				world.simulating = false;
 				continue;
 			}
 			world.simulating = false;
 		}
 
-		cubeImage = AppContext.loadImageResource("/cube_" + kind() + ".png");
+		cubeImage = AppContext.loadImage("/cube_" + getType() + ".png");
 	}
 
 	/**
@@ -517,21 +517,21 @@ final class CubeBlock extends Piece
 		savedPower = rms.readInt();
 		posX = rms.readInt();
 		posY = rms.readInt();
-		if (kind() == 5)
+		if (getType() == 5)
 		{
-			cubeImage = AppContext.loadImageResource("/power_gun.png");
+			cubeImage = AppContext.loadImage("/power_gun.png");
 		}
-		else if (kind() == 7)
+		else if (getType() == 7)
 		{
-			cubeImage = AppContext.loadImageResource("/power_bomb.png");
+			cubeImage = AppContext.loadImage("/power_bomb.png");
 		}
-		else if (kind() == 6)
+		else if (getType() == 6)
 		{
-			cubeImage = AppContext.loadImageResource("/power_saw.png");
+			cubeImage = AppContext.loadImage("/power_saw.png");
 		}
 		else
 		{
-			cubeImage = AppContext.loadImageResource("/cube_" + kind() + ".png");
+			cubeImage = AppContext.loadImage("/cube_" + getType() + ".png");
 		}
 		// The countdown is not saved, so a loaded block starts with a fresh one.
 		timer = new Countdown();
@@ -546,20 +546,20 @@ final class CubeBlock extends Piece
 		if (savedPower >= 5)
 		{
 			int p = savedPower;
-			world.clearValue(slot());
-			setSlot(p);
+			world.clearValue(getIndex());
+			setType(p);
 
-			if (kind() == 5)
+			if (getType() == 5)
 			{
-				cubeImage = AppContext.loadImageResource("/power_gun.png");
+				cubeImage = AppContext.loadImage("/power_gun.png");
 			}
-			if (kind() == 7)
+			if (getType() == 7)
 			{
-				cubeImage = AppContext.loadImageResource("/power_bomb.png");
+				cubeImage = AppContext.loadImage("/power_bomb.png");
 			}
-			if (kind() == 6)
+			if (getType() == 6)
 			{
-				cubeImage = AppContext.loadImageResource("/power_saw.png");
+				cubeImage = AppContext.loadImage("/power_saw.png");
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package app.cube;
 
 import game.Countdown;
-import platform.ui.app.core.AppContext;
+import app.game.engine.screens.AppContext;
 
 import javax.microedition.lcdui.Graphics;
 

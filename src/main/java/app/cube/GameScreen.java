@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import engine.app.core.base.AppContext;
+import app.game.engine.screens.AppContext;
 import engine.app.core.base.Session;
 import game.Board;
 import game.Piece;
@@ -92,6 +92,8 @@ public final class GameScreen extends Board {
 	private int moveCost;
 
 	boolean simulating = false;
+
+	boolean adAfterLevel = AppContext.getString("view.ad-level").length() > 0;
 
 	private boolean idle = true;
 
@@ -177,7 +179,7 @@ public final class GameScreen extends Board {
 		score = super.getScore();
 		finished = false;
 		idle = true;
-		if (AppContext.getString("game.resume", "").length() > 0) {
+		if (AppContext.getStringOr("game.resume", "").length() > 0) {
 			loadGame();
 		} else {
 			newBoard(8, 8, s);
@@ -225,7 +227,7 @@ public final class GameScreen extends Board {
 	public final void suspend() {
 		if (!finished) {
 			autoSave(true);
-			AppContext.putString("game.resume", "true");
+			AppContext.putSetting("game.resume", "true", true);
 		}
 	}
 
@@ -615,7 +617,7 @@ public final class GameScreen extends Board {
 	 * three 1-point pieces in one chain score 1, 2 and 3. Every accepted player swap resets the
 	 * counter to 1.
 	 */
-	private void spawnMove(int pts, CubeBlock target) {
+	void spawnMove(int pts, CubeBlock target) {
 		int d = pts * moveCounter;
 		new BonusPhase(this).start(d, target);
 		addScore(d);
@@ -678,33 +680,33 @@ public final class GameScreen extends Board {
 			AppContext.delay(dieDelay);
 
 			clearCell(i);
-			((CubeBlock) head).formed = rb;
-			((CubeBlock) head).withArm = pop;
-			((CubeBlock) head).withBothArms = omni;
+			((CubeBlock) head).isWhite = rb;
+			((CubeBlock) head).isBurn = pop;
+			((CubeBlock) head).isShot = omni;
 
 			clearCell(body.getIndex());
-			((CubeBlock) body).formed = rb;
-			((CubeBlock) body).withArm = pop;
-			((CubeBlock) body).withBothArms = omni;
-			((CubeBlock) body).powerType = pop?7:6;
+			((CubeBlock) body).isWhite = rb;
+			((CubeBlock) body).isBurn = pop;
+			((CubeBlock) body).isShot = omni;
+			((CubeBlock) body).savedPower = pop?7:6;
 			if(omni){
-				((CubeBlock) body).powerType = 5;
+				((CubeBlock) body).savedPower = 5;
 			}
 			clearCell(legs.getIndex());
-			((CubeBlock) legs).formed = rb;
-			((CubeBlock) body).withArm = pop;
-			((CubeBlock) body).withBothArms = omni;
+			((CubeBlock) legs).isWhite = rb;
+			((CubeBlock) legs).isBurn = pop;
+			((CubeBlock) legs).isShot = omni;
 			if (leftArm != null) {
 				clearCell(leftArm.getIndex());
-				((CubeBlock) leftArm).formed = rb;
-				((CubeBlock) leftArm).withArm = pop;
-				((CubeBlock) leftArm).withBothArms = omni;
+				((CubeBlock) leftArm).isWhite = rb;
+				((CubeBlock) leftArm).isBurn = pop;
+				((CubeBlock) leftArm).isShot = omni;
 			}
 			if (rightArm != null) {
 				clearCell(rightArm.getIndex());
-				((CubeBlock) rightArm).formed = rb;
-				((CubeBlock) rightArm).withArm = pop;
-				((CubeBlock) rightArm).withBothArms = omni;
+				((CubeBlock) rightArm).isWhite = rb;
+				((CubeBlock) rightArm).isBurn = pop;
+				((CubeBlock) rightArm).isShot = omni;
 			}
 			// Base points are 500 with both arms, 80 with one arm and 50 with none. spawnMove
 			// multiplies them by the chain counter.
@@ -815,8 +817,8 @@ public final class GameScreen extends Board {
 				// The resume flags are cleared so this game is not offered again.
 				if (!isLocked() && movesUsed >= maxMoves && !allKilled()) {
 
-					AppContext.putString("game.resume", "");
-					AppContext.putString("game.no-resume", "true");
+					AppContext.putSetting("game.resume", "", true);
+					AppContext.putSetting("game.no-resume", "true", true);
 
 					finished = true;
 					score = getScore();
@@ -934,7 +936,7 @@ public final class GameScreen extends Board {
 	 * variant: 103 and 104 change to 101, except on row 7 where they swap with each other; 101 and
 	 * 102 change to 103 in columns 0 to 4 and to 104 otherwise.
 	 */
-	private void combine(Piece piece1, Piece piece2) {
+	void combine(Piece piece1, Piece piece2) {
 		if (piece1 == null || piece2 == null) {
 			return;
 		}

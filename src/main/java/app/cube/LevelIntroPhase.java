@@ -2,7 +2,7 @@ package app.cube;
 
 import game.Board;
 import game.Countdown;
-import platform.ui.app.core.AppContext;
+import app.game.engine.screens.AppContext;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +42,7 @@ final class LevelIntroPhase extends Countdown {
      */
     void enter() {
         AppContext.setNextView("");
-        AppContext.showView(AppContext.gameView);
+        AppContext.showView(AppContext.getInt("view.game", 0));
 
         this.b1 = AppContext.loadImage("/level_3.png");
         this.b2 = AppContext.loadImage("/level_2.png");
@@ -77,14 +77,14 @@ final class LevelIntroPhase extends Countdown {
     public void update() {
         if (fly) {
             // Slides until the limit, then snaps to the end position and reveals the bonus number.
-            if (l2X < GameScreen.slideLimitX(owner) / 2) {
-                this.l2X += GameScreen.slideStepX(owner) / 5;
+            if (l2X < owner.gridW / 2) {
+                this.l2X += owner.gridW / 5;
             } else {
-                this.l2X = GameScreen.slideEndX(owner) / 2;
+                this.l2X = owner.gridW / 2;
                 nHide = false;
             }
             if (l3Y < owner.levelCompleteY - (this.b1.getHeight() / 2)) {
-                l3Y += GameScreen.slideStepY(owner) / 5;
+                l3Y += owner.gridH / 5;
             } else {
                 l3Y = owner.levelCompleteY - (this.b1.getHeight() / 2);
             }
@@ -92,8 +92,8 @@ final class LevelIntroPhase extends Countdown {
         } else {
             nHide = true;
 
-            l2X -= GameScreen.slideOutStepX(owner) / 5;
-            l3Y -= GameScreen.slideOutStepY(owner) / 5;
+            l2X -= owner.gridW / 5;
+            l3Y -= owner.gridH / 5;
         }
 
         // The step is read before super.update so a step change is seen exactly once per tick.
@@ -131,22 +131,22 @@ final class LevelIntroPhase extends Countdown {
                 owner.gridH);
 
         // ask the game screen to paint the faded grid.
-        GameScreen.paintFadedGrid(g, AppContext.loadImage("/fadeblack.png"));
+        Board.drawEffect(g, AppContext.loadImage("/fadeblack.png"));
 
         GameScreen.layoutFor("green");
         // The layout is switched for these numbers and reset afterwards so later drawing is not
         // affected.
-        g.drawImage(this.b1, GameScreen.levelLabelBaseX(owner) / 2 + this.b1.getWidth() / 3,
+        g.drawImage(this.b1, owner.gridW / 2 + this.b1.getWidth() / 3,
                 l3Y, Graphics.VCENTER | Graphics.RIGHT);
 
         g.drawImage(this.b3, l2X, l4X, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(this.b2, GameScreen.mirrorBaseX(owner) - l2X, l4X, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.b2, owner.gridW - l2X, l4X, Graphics.TOP | Graphics.HCENTER);
 
-        Board.drawNumber(g, owner.level + 1, GameScreen.levelNumberBaseX(owner) / 2
+        Board.drawNumber(g, owner.level + 1, owner.gridW / 2
                 + this.b1.getWidth() / 3 + 4, l3Y, Graphics.VCENTER | Graphics.LEFT);
         if (!nHide) {
             Board.drawNumber(g, GameScreen.times5(owner.level + 1),
-                    owner.bonusX, owner.bonusY, Graphics.HCENTER | Graphics.VCENTER);
+                    owner.nextKillX, owner.nextKillY, Graphics.HCENTER | Graphics.VCENTER);
         }
         Board.resetLayout();
         AppContext.paintOverlay(g);

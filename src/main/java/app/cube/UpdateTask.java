@@ -22,7 +22,7 @@ final class UpdateTask implements Runnable {
      * The run task.
      */
     public void run() {
-        this.owner.saveState();
+        this.owner.saveGame();
 
         // saveTime and saving are written together under this task's lock after the save finishes.
         synchronized (this) {

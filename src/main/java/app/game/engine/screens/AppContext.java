@@ -60,6 +60,7 @@ public abstract class AppContext extends MIDlet implements Runnable {
 	private static int currentId = NO_VIEW;
 	private static MenuView menu = new MenuView();
 	private static int lastX, lastY;
+	private static Screen pressedIn;
 	private static final Object lock = new Object();
 
 	private Canvas canvas;
@@ -190,8 +191,10 @@ public abstract class AppContext extends MIDlet implements Runnable {
 		} catch (Exception e) {
 		}
 		Screen target = menu.isVisible() ? menu.getListener() : current == null ? null : current.screens;
-		if (target == null)
+		// A release goes only where its press went, not to a view that opened in between.
+		if (target == null || (!press && target != pressedIn))
 			return;
+		pressedIn = target;
 		if (press)
 			target.onKeyPressed(code, action);
 		else
