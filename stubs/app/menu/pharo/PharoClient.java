@@ -79,8 +79,11 @@ public final class PharoClient {
 		run("Purchase", paidForTests ? PharoListener.RESULT_PAID : PharoListener.RESULT_NOT_PAID);
 	}
 
+	/** The leaderboard of this run's scores; none before a score is submitted. */
 	public PharoScore[] getLeaderboards() {
 		int n = entries.size();
+		if (n == 0)
+			return new PharoScore[0];
 		String[] ranks = new String[n], names = new String[n], scores = new String[n];
 		for (int i = 0; i < n; i++) {
 			Entry e = entries.elementAt(i);
