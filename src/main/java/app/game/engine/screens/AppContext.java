@@ -127,6 +127,7 @@ public abstract class AppContext extends MIDlet implements Runnable {
 
 	protected void destroyApp(boolean unconditional) {
 		loop = null;
+		PharoScreen.shutdownPharo();
 		flushSettings();
 	}
 
@@ -469,7 +470,8 @@ public abstract class AppContext extends MIDlet implements Runnable {
 		Object items = settings.get(current.menu);
 		if (items instanceof XmlDocument) {
 			menu.setItems((XmlDocument) items);
-			menu.show();
+			if (menu.hasSelectableItems())
+				menu.show();
 		}
 	}
 

@@ -44,8 +44,16 @@ public class BaseView {
 		this.element = element;
 	}
 
+	/**
+	 * Takes the items of the element.
+	 */
 	final void setItems(XmlDocument element) {
 		this.element = element;
+		items.removeAllElements();
+		for (int i = 0; i < element.getChildCount(); i++) {
+			if (element.getChild(i).getName().equals("item"))
+				items.addElement(element.getChild(i));
+		}
 	}
 
 	/**
@@ -88,11 +96,7 @@ public class BaseView {
 	 * Reads the items, labels, targets and menu, then opens the design.
 	 */
 	public void show() {
-		items.removeAllElements();
-		for (int i = 0; i < element.getChildCount(); i++) {
-			if (element.getChild(i).getName().equals("item"))
-				items.addElement(element.getChild(i));
-		}
+		setItems(element);
 		XmlDocument design = element.getChild("design");
 		if (design != null) {
 			menu = element.getAttribute("menu");

@@ -14,19 +14,20 @@ import app.xml.parser.XmlDocument;
  * other item class. A list keeps its hovered row in sys.menu.hover.
  */
 public final class ScreenView implements Screen {
-	private int x, y, w, h;
+	private int x, y;
 
 	/**
-	 * Item elements, and for each its screen, its list or null.
+	 * Item elements, and for each its screen (a list is one too) or null.
 	 */
 	private Vector items = new Vector();
 	private Vector parts = new Vector();
 
+	/**
+	 * Places the design; its items give their own sizes.
+	 */
 	public final void setBounds(int x, int y, int w, int h) {
 		this.x = x;
 		this.y = y;
-		this.w = w;
-		this.h = h;
 	}
 
 	/**
@@ -40,14 +41,14 @@ public final class ScreenView implements Screen {
 		for (int i = 0; i < doc.getChildCount(); i++) {
 			XmlDocument item = doc.getChild(i);
 			String cls = item.getAttribute("class");
-			Object part = null;
-			if ("list".equals(cls)) {
-				part = new ListPart(item, b);
-			} else if (!"rect".equals(cls) && !"text".equals(cls)) {
-				Screen s = AppContext.midlet.createScreen(cls);
-				s.setBounds(x + num(item, "x"), y + num(item, "y"), num(item, "width"), num(item, "height"));
-				s.onOpen(x + num(item, "x"), y + num(item, "y"), item, b);
-				part = s;
+			Screen part = null;
+			if ("list".equals(cls))
+				part = new ListPart();
+			else if (!"rect".equals(cls) && !"text".equals(cls))
+				part = AppContext.midlet.createScreen(cls);
+			if (part != null) {
+				part.setBounds(x + num(item, "x"), y + num(item, "y"), num(item, "width"), num(item, "height"));
+				part.onOpen(x + num(item, "x"), y + num(item, "y"), item, b);
 			}
 			items.addElement(item);
 			parts.addElement(part);
@@ -63,7 +64,7 @@ public final class ScreenView implements Screen {
 	 */
 	public final Screen getScreen() {
 		for (int i = 0; i < parts.size(); i++) {
-			if (parts.elementAt(i) instanceof Screen)
+			if (parts.elementAt(i) != null && !(parts.elementAt(i) instanceof ListPart))
 				return (Screen) parts.elementAt(i);
 		}
 		return null;
@@ -76,10 +77,8 @@ public final class ScreenView implements Screen {
 			int ix = x + num(item, "x"), iy = y + num(item, "y");
 			int iw = num(item, "width"), ih = num(item, "height");
 			g.setColor(num(item, "color"));
-			if (part instanceof Screen) {
+			if (part != null) {
 				((Screen) part).paint(g);
-			} else if (part instanceof ListPart) {
-				((ListPart) part).paint(g, ix, iy, iw, ih);
 			} else if ("rect".equals(item.getAttribute("class"))) {
 				int r = num(item, "round");
 				if ("false".equals(item.getAttribute("fill")))
@@ -117,43 +116,35 @@ public final class ScreenView implements Screen {
 		AppContext.popClip(g);
 	}
 
+	private Screen part(int i) {
+		return (Screen) parts.elementAt(i);
+	}
+
 	public final void onHidden(boolean b) {
 		for (int i = 0; i < parts.size(); i++) {
-			Object part = parts.elementAt(i);
-			if (part instanceof Screen)
-				((Screen) part).onHidden(b);
-			else if (part instanceof ListPart)
-				((ListPart) part).onHidden(b);
+			if (part(i) != null)
+				part(i).onHidden(b);
 		}
 	}
 
 	public final void onAction() {
 		for (int i = 0; i < parts.size(); i++) {
-			Object part = parts.elementAt(i);
-			if (part instanceof Screen)
-				((Screen) part).onAction();
-			else if (part instanceof ListPart)
-				((ListPart) part).onAction();
+			if (part(i) != null)
+				part(i).onAction();
 		}
 	}
 
 	public final void onKeyPressed(int code, int gameAction) {
 		for (int i = 0; i < parts.size(); i++) {
-			Object part = parts.elementAt(i);
-			if (part instanceof Screen)
-				((Screen) part).onKeyPressed(code, gameAction);
-			else if (part instanceof ListPart)
-				((ListPart) part).onKeyPressed(code, gameAction);
+			if (part(i) != null)
+				part(i).onKeyPressed(code, gameAction);
 		}
 	}
 
 	public final void onKeyReleased(int code, int gameAction) {
 		for (int i = 0; i < parts.size(); i++) {
-			Object part = parts.elementAt(i);
-			if (part instanceof Screen)
-				((Screen) part).onKeyReleased(code, gameAction);
-			else if (part instanceof ListPart)
-				((ListPart) part).rows(code, gameAction, false);
+			if (part(i) != null)
+				part(i).onKeyReleased(code, gameAction);
 		}
 	}
 
@@ -164,22 +155,22 @@ public final class ScreenView implements Screen {
 		x += dx;
 		y += dy;
 		for (int i = 0; i < parts.size(); i++) {
-			if (parts.elementAt(i) instanceof Screen)
-				((Screen) parts.elementAt(i)).onPointerDragged(dx, dy);
+			if (part(i) != null)
+				part(i).onPointerDragged(dx, dy);
 		}
 	}
 
 	public final void onTerminate() {
 		for (int i = 0; i < parts.size(); i++) {
-			if (parts.elementAt(i) instanceof Screen)
-				((Screen) parts.elementAt(i)).onTerminate();
+			if (part(i) != null)
+				part(i).onTerminate();
 		}
 	}
 
 	public final void onForceClose() {
 		for (int i = 0; i < parts.size(); i++) {
-			if (parts.elementAt(i) instanceof Screen)
-				((Screen) parts.elementAt(i)).onForceClose();
+			if (part(i) != null)
+				part(i).onForceClose();
 		}
 	}
 
@@ -187,14 +178,21 @@ public final class ScreenView implements Screen {
 	 * A list: rows with designs of their own, shown only when the setting their "if" names is set,
 	 * a hovered row moved by UP and DOWN, and a hover frame.
 	 */
-	private static final class ListPart {
-		private final XmlDocument list;
+	private static final class ListPart implements Screen {
+		private XmlDocument list;
 		private final Vector rows = new Vector();
-		private final Vector views = new Vector();
+		private final ScreenView views = new ScreenView();
 		private ScreenView hoverView;
-		private int hover, top;
+		private int hover, top, lx, ly, lw, lh;
 
-		ListPart(XmlDocument list, boolean b) {
+		public void setBounds(int x, int y, int w, int h) {
+			lx = x;
+			ly = y;
+			lw = w;
+			lh = h;
+		}
+
+		public void onOpen(int px, int py, XmlDocument list, boolean b) {
 			this.list = list;
 			AppContext.putSetting("sys.menu.select", "-1", false);
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -209,62 +207,61 @@ public final class ScreenView implements Screen {
 				} else {
 					AppContext.putSetting("sys.list.init", "" + rows.size(), false);
 					rows.addElement(row);
-					views.addElement(view);
+					views.parts.addElement(view);
 				}
 				view.onOpen(0, 0, row, b);
 			}
 			AppContext.putSetting("sys.menu.hover", "0", false);
 		}
 
-		void paint(Graphics g, int lx, int ly, int lw, int lh) {
+		public void paint(Graphics g) {
 			int ih = num(list, "item-height");
 			int shown = Math.min(rows.size() - top, lh / ih);
+			int y = ly;
 			if ("bottom".equals(list.getAttribute("valign")))
-				ly += lh - shown * ih;
-			AppContext.pushClip(g, lx, ly, lw, lh);
+				y += lh - shown * ih;
+			AppContext.pushClip(g, lx, y, lw, lh);
 			for (int i = 0; i < shown; i++)
-				paintRow(g, (ScreenView) views.elementAt(top + i), lx, ly + i * ih);
+				paintRow(g, (ScreenView) views.part(top + i), y + i * ih);
 			if (hoverView != null && rows.size() > 0)
-				paintRow(g, hoverView, lx, ly + (hover - top) * ih);
+				paintRow(g, hoverView, y + (hover - top) * ih);
 			AppContext.popClip(g);
 		}
 
-		private static void paintRow(Graphics g, ScreenView view, int rx, int ry) {
-			g.translate(rx, ry);
+		private void paintRow(Graphics g, ScreenView view, int ry) {
+			g.translate(lx, ry);
 			view.paint(g);
-			g.translate(-rx, -ry);
+			g.translate(-lx, -ry);
 		}
 
-		void onAction() {
+		public void onAction() {
 			AppContext.putSetting("sys.menu.hover", "" + hover, false);
-			for (int i = 0; i < views.size(); i++)
-				((ScreenView) views.elementAt(i)).onAction();
+			views.onAction();
 		}
 
-		void onHidden(boolean b) {
+		public void onHidden(boolean b) {
 			AppContext.putSetting("sys.menu.select", "-1", false);
-			for (int i = 0; i < views.size(); i++)
-				((ScreenView) views.elementAt(i)).onHidden(b);
+			views.onHidden(b);
 		}
 
 		/**
 		 * UP and DOWN move the hover; the rows' screens get the key; FIRE then does the row's
 		 * target, or in select-mode "manuel" puts the row in sys.menu.select.
 		 */
-		void onKeyPressed(int code, int action) {
+		public void onKeyPressed(int code, int action) {
 			if (rows.size() == 0)
 				return;
 			if (action == 1 && hover > 0)
 				hover--;
 			if (action == 6 && hover < rows.size() - 1)
 				hover++;
-			int fit = Math.max(1, num(list, "height") / num(list, "item-height"));
+			int fit = Math.max(1, lh / num(list, "item-height"));
 			if (hover < top)
 				top = hover;
 			if (hover >= top + fit)
 				top = hover - fit + 1;
 			AppContext.putSetting("sys.menu.hover", "" + hover, false);
-			rows(code, action, true);
+			views.onKeyPressed(code, action);
 			if (action == 8) {
 				if ("manuel".equals(list.getAttribute("select-mode")))
 					AppContext.putSetting("sys.menu.select", "" + hover, false);
@@ -273,13 +270,21 @@ public final class ScreenView implements Screen {
 			}
 		}
 
-		void rows(int code, int action, boolean press) {
-			for (int i = 0; i < views.size(); i++) {
-				if (press)
-					((ScreenView) views.elementAt(i)).onKeyPressed(code, action);
-				else
-					((ScreenView) views.elementAt(i)).onKeyReleased(code, action);
-			}
+		public void onKeyReleased(int code, int action) {
+			views.onKeyReleased(code, action);
+		}
+
+		public void onPointerDragged(int dx, int dy) {
+			lx += dx;
+			ly += dy;
+		}
+
+		public void onTerminate() {
+			views.onTerminate();
+		}
+
+		public void onForceClose() {
+			views.onForceClose();
 		}
 	}
 }
