@@ -237,6 +237,7 @@ public abstract class AppContext extends MIDlet implements Runnable {
 	 */
 	public void initSettings() {
 		XmlDocument app = new XmlParser().parse(readText("/app.xml")).getChild("app");
+		views.removeAllElements();
 		for (int i = 0; i < app.getChildCount(); i++) {
 			XmlDocument e = app.getChild(i);
 			if (e.getName().equals("set")) {

@@ -1,0 +1,39 @@
+package app.game.engine.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.App;
+
+/**
+ * Issue 8: the options menu opens, moves, selects and cancels, restoring the soft keys.
+ */
+class OptionsMenuTest {
+
+    @Test
+    void menuOpensMovesSelectsAndCancels() {
+        App.start();
+        App.keys(App.SOFT_L);
+        assertTrue(App.texts().contains("Main menu"));
+        assertEquals("", AppContext.getLeftLabel());
+        assertEquals("Cancel", AppContext.getRightLabel());
+        App.keys(App.DOWN);
+        assertEquals(1, AppContext.getInt("sys.menu.hover"));
+        App.keys(App.FIRE); // "Sound off"
+        assertEquals("off", AppContext.getString("sys.sound"));
+        assertClosed();
+
+        App.keys(App.SOFT_L, App.DOWN, App.SOFT_R);
+        assertEquals("off", AppContext.getString("sys.sound"));
+        assertClosed();
+    }
+
+    private static void assertClosed() {
+        assertFalse(App.texts().contains("Main menu"));
+        assertEquals("Options", AppContext.getLeftLabel());
+        assertEquals("", AppContext.getRightLabel());
+    }
+}
