@@ -135,5 +135,6 @@ public class Countdown {
      * Paints the phase.
      */
     public void paint(Graphics g) {
+        // a plain countdown shows nothing
     }
 }

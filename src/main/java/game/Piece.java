@@ -192,6 +192,7 @@ public abstract class Piece {
      * Called when an event starts.
      */
     public void onEvent(int e) {
+        // a plain piece has nothing to do here
     }
 
     /**
@@ -207,6 +208,7 @@ public abstract class Piece {
      * Called when an event has ended.
      */
     public void onPhaseEnd(int e) {
+        // a plain piece has nothing to do here
     }
 
     /**
@@ -232,6 +234,7 @@ public abstract class Piece {
      * Called when the removal has ended; the piece may turn into a power piece.
      */
     public void applyPower() {
+        // a plain piece has nothing to do here
     }
 
     /**

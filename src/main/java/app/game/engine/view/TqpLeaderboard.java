@@ -91,9 +91,11 @@ public final class TqpLeaderboard implements Screen {
 	}
 
 	public final void onAction() {
+		// nop: the board is still
 	}
 
 	public final void onKeyReleased(int code, int gameAction) {
+		// nop: the board is still
 	}
 
 	public final void onPointerDragged(int dx, int dy) {
@@ -102,8 +104,10 @@ public final class TqpLeaderboard implements Screen {
 	}
 
 	public final void onTerminate() {
+		// nop: the board is still
 	}
 
 	public final void onForceClose() {
+		// nop: the board is still
 	}
 }
