@@ -357,12 +357,11 @@ public abstract class Board {
      */
     public void paint(Graphics g) {
         graphics = g;
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(boardX, boardY, boardWidth, boardHeight);
+        AppContext.pushClip(g, boardX, boardY, boardWidth, boardHeight);
         for (int i = 0; i < cells.length; i++) {
             cells[i].paintWithOffset(g);
         }
-        g.setClip(cx, cy, cw, ch);
+        AppContext.popClip(g);
     }
 
     /**
@@ -388,14 +387,13 @@ public abstract class Board {
         if (b == null || img == null) {
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(b.boardX, b.boardY, b.boardWidth, b.boardHeight);
+        AppContext.pushClip(g, b.boardX, b.boardY, b.boardWidth, b.boardHeight);
         for (int y = b.boardY; y < b.boardY + b.boardHeight; y += img.getHeight()) {
             for (int x = b.boardX; x < b.boardX + b.boardWidth; x += img.getWidth()) {
                 g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(cx, cy, cw, ch);
+        AppContext.popClip(g);
     }
 
     /**
