@@ -17,6 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
 import app.game.engine.screens.AppContext;
+import app.game.engine.screens.Screen;
 
 /**
  * The whole MIDlet started headless in the test's JVM, driven by keys and commands.
@@ -61,16 +62,26 @@ public final class App {
 
     /** The strings one paint of the current screen draws. */
     public static List<String> texts() {
+        return texts(null);
+    }
+
+    /** The strings one paint of that screen (null: the current screen) draws. */
+    public static List<String> texts(Screen screen) {
         final List<String> out = new ArrayList<String>();
         J2SEMutableImage img = new J2SEMutableImage(AppContext.screenWidth, AppContext.screenHeight);
         Graphics2D g = (Graphics2D) ((BufferedImage) img.getImage()).getGraphics();
         g.setClip(0, 0, img.getWidth(), img.getHeight());
-        display().paint(new J2SEDisplayGraphics(g, img) {
+        J2SEDisplayGraphics graphics = new J2SEDisplayGraphics(g, img) {
             public void drawString(String s, int x, int y, int anchor) {
                 out.add(s);
                 super.drawString(s, x, y, anchor);
             }
-        });
+        };
+        if (screen == null) {
+            display().paint(graphics);
+        } else {
+            screen.paint(graphics);
+        }
         return out;
     }
 

@@ -293,9 +293,7 @@ final class CubeBlock extends Piece
 					cb.offsetY += GameScreen.cellMargin;
 					cb.offsetX = 0;
 					cb.offsetX = 1 - AppContext.randomInt(2);
-					// This compares the vertical offset against the image width, unlike the upward
-					// case, which uses the height.
-					if (cb.offsetY >= cb.cubeImage.getWidth())
+					if (cb.offsetY >= cb.cubeImage.getHeight())
 					{
 						world.swapCells(cb.getIndex(), v2.getIndex());
 						cb.offsetY = 0;

@@ -365,8 +365,9 @@ public final class GameScreen extends Board {
 		if (levelComplete) {
 			if (AppContext.blink()) {
 				g.setColor(0, 255, 0);
+			} else {
+				g.setColor(0, 128, 0);
 			}
-			g.setColor(0, 128, 0);
 
 		} else {
 			g.setColor(0, 128, 0);
@@ -972,7 +973,6 @@ public final class GameScreen extends Board {
 					setVariant(piece1.getIndex(), 104);
 				}
 			}
-			activate(piece2);
 		}
 	}
 
@@ -1218,9 +1218,11 @@ public final class GameScreen extends Board {
 					}
 					if (ans.length() > 0) {
 						// The player is reused only when the same sound is requested again; a
-						// different sound creates a new player. Errors are ignored, so a failed
-						// sound never stops the game.
+						// different sound closes it and creates a new player. Errors are ignored,
+						// so a failed sound never stops the game.
 						if (soundId != z || sound == null) {
+							if (sound != null)
+								sound.close();
 							sound = Manager.createPlayer(
 									getClass().getResourceAsStream(ans),
 									"audio/x-wav");

@@ -77,6 +77,13 @@ class PowerPieceTest {
     }
 
     @Test
+    void sawCombinedWithABombFiresTheBombOnce() {
+        GameScreen g = Play.board(0, 6, 36, 7);
+        g.combine(g.pieceAt(0), g.pieceAt(36));
+        assertEquals(10 * (1 + 2 + 3 + 4 + 5 + 6 + 7 + 8), g.getScore());
+    }
+
+    @Test
     void bombClearsUpToTwoCellsEachWay() {
         GameScreen g = Play.board(27, 7);
         Play.swap(g, 27, 28);

@@ -72,8 +72,7 @@ public final class XmlParser {
 			return v;
 		String[][] entities = { { "&lt;", "<" }, { "&gt;", ">" }, { "&quot;", "\"" }, { "&apos;", "'" }, { "&amp;", "&" } };
 		for (int i = 0; i < entities.length; i++) {
-			int at;
-			while ((at = v.indexOf(entities[i][0])) >= 0)
+			for (int at = v.indexOf(entities[i][0]); at >= 0; at = v.indexOf(entities[i][0], at + 1))
 				v = v.substring(0, at) + entities[i][1] + v.substring(at + entities[i][0].length());
 		}
 		return v;

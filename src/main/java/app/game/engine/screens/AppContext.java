@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -50,6 +51,7 @@ public abstract class AppContext extends MIDlet implements Runnable {
 	private static Vector views = new Vector();
 	private static Vector clips = new Vector();
 	private static Random random = new Random();
+	private static Player sound;
 	private static Inventory store = new Inventory();
 	private static String leftLabel = "", rightLabel = "";
 	private static int leftTarget = NO_TARGET, rightTarget = NO_TARGET;
@@ -652,12 +654,15 @@ public abstract class AppContext extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Plays the WAV that the setting names, when sound is on.
+	 * Plays the WAV that the setting names, when sound is on, closing the one played before.
 	 */
 	public static void playSound(String name) {
 		if (isSoundOn()) {
 			try {
-				Manager.createPlayer(AppContext.class.getResourceAsStream(getString(name)), "audio/x-wav").start();
+				if (sound != null)
+					sound.close();
+				sound = Manager.createPlayer(AppContext.class.getResourceAsStream(getString(name)), "audio/x-wav");
+				sound.start();
 			} catch (Exception e) {
 			}
 		}

@@ -73,11 +73,11 @@ public final class MenuView extends BaseView {
 			if (getItemType(i) == 0)
 				selectableItems++;
 			else if (getItemType(i) == 2) {
-				String extra = AppContext.getRightLabel();
+				String extra = AppContext.getLeftLabel();
 				if (extra != null && extra.length() > 0)
 					selectableItems++;
 			} else {
-				String extra = AppContext.getLeftLabel();
+				String extra = AppContext.getRightLabel();
 				if (extra != null && extra.length() > 0)
 					selectableItems++;
 			}

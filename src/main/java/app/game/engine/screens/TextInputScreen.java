@@ -188,9 +188,9 @@ public final class TextInputScreen implements Screen, CommandListener {
 		}
 		
 		// Create new Commands
-		if (this.okCommand == null && leftLabel != null && leftLabel.compareTo("") != 0)
+		if (leftLabel != null && leftLabel.compareTo("") != 0)
 			this.okCommand = new Command(leftLabel, Command.OK, 0);
-		if (this.cancelCommand == null && rightLabel != null && rightLabel.compareTo("") != 0)
+		if (rightLabel != null && rightLabel.compareTo("") != 0)
 			this.cancelCommand = new Command(rightLabel, Command.BACK, 1);
 		
 		if (this.nicknameField != null) {

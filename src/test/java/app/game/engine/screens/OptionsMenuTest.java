@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import app.xml.parser.XmlParser;
 import testsupport.App;
 
 /**
- * Issue 8: the options menu opens, moves, selects and cancels, restoring the soft keys.
+ * Issue 8: the options menu opens, moves, selects and cancels, restoring the soft keys; a row for
+ * a soft key is shown with the others.
  */
 class OptionsMenuTest {
 
@@ -29,6 +31,17 @@ class OptionsMenuTest {
         App.keys(App.SOFT_L, App.DOWN, App.SOFT_R);
         assertEquals("off", AppContext.getString("sys.sound"));
         assertClosed();
+    }
+
+    @Test
+    void aRowForTheRightSoftKeyGetsRoomInTheMenu() {
+        App.start();
+        App.keys(App.SOFT_L); // the app's menu is open, so no view puts its labels back
+        MenuView menu = new MenuView();
+        menu.setItems(new XmlParser().parse("<menu><item text=\"Main menu\"/><item type=\"right\"/></menu>").getChild(0));
+        menu.show();
+        assertEquals("[Main menu, Cancel]", App.texts(menu.getListener()).toString());
+        menu.hide();
     }
 
     private static void assertClosed() {
