@@ -4,6 +4,7 @@ import app.xml.parser.XmlDocument;
 import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -95,9 +96,9 @@ public final class FacebookButton implements Screen {
     public void onKeyPressed(int x, int y) {
         // consume only when hovered.
         if (this.isHovered()) {
-            // Opens the link for the LEFT key or key code 8; any other key is ignored even when
+            // Opens the link for the left soft key or FIRE; any other key is ignored even when
             // hovered.
-            if (x == AppContext.leftSoftKey || (y == 8)) {
+            if (x == AppContext.leftSoftKey || (y == Canvas.FIRE)) {
                 AppContext.openUrl(this.url);
             }
         }

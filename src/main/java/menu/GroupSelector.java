@@ -4,6 +4,7 @@ import app.xml.parser.XmlDocument;
 import app.game.engine.screens.AppContext;
 import app.game.engine.screens.Screen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,8 +109,8 @@ public final class GroupSelector implements Screen {
 		boolean hover = (hovId == this.hoverId);
 
 		if (hover) {
-			// Codes 5 and 8 step forward and 2 steps back, both wrapping over the four images.
-			if (y1 == 5 || y1 == 8) {
+			// RIGHT and FIRE step forward and LEFT steps back, both wrapping over the four images.
+			if (y1 == Canvas.RIGHT || y1 == Canvas.FIRE) {
 				this.index++;
 				if (this.index >= this.images.length) {
 					this.index = 0;
@@ -118,7 +119,7 @@ public final class GroupSelector implements Screen {
 				// The stored value is one-based, 1 to 4, while index is zero-based.
 				AppContext.putSetting("input." + this.group, "" + (this.index + 1), true);
 			}
-			if (y1 == 2) {
+			if (y1 == Canvas.LEFT) {
 				this.index--;
 				if (this.index < 0) {
 					this.index = this.images.length - 1;

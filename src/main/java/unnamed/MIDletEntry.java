@@ -59,8 +59,8 @@ public class MIDletEntry extends AppContext
 					prepareMain();
 					// Entering main is held back for an ad, except when coming from the start,
 					// purchase or submit-score views.
-					if ((!Inventory.has("sys.lc.start") || prevView != getInt("view.lc.start", -1)) &&
-							(prevView != getInt("view.lc.iap", -1)) && (prevView != getInt("view.lc.submitscore", -1)))
+					if ((!Inventory.has("sys.lc.start") || prevView != getInt("view.lc.start", NO_VIEW)) &&
+							(prevView != getInt("view.lc.iap", NO_VIEW)) && (prevView != getInt("view.lc.submitscore", NO_VIEW)))
 					{
 						lastView = curView;
 					}
@@ -70,7 +70,7 @@ public class MIDletEntry extends AppContext
 					if (prevView == getInt("view.splash", 0) ||
 						prevView == getInt("view.promo", 0) ||
 						prevView == getInt("view.askbuy", 0) ||
-						prevView == getInt("view.buy", -1))
+						prevView == getInt("view.buy", NO_VIEW))
 					{
 					}
 				}

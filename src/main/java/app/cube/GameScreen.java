@@ -260,7 +260,7 @@ public final class GameScreen extends Board {
 
 	public final void paint(Graphics g) {
 
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		super.paint(g);
 

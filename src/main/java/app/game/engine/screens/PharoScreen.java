@@ -1,5 +1,6 @@
 package app.game.engine.screens;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.game.engine.view.DataHandler;
@@ -149,7 +150,7 @@ public final class PharoScreen implements Screen {
 		boolean started = false;	
 
 		//See what to do on end
-    	doneViewId = AppContext.getParam(x, "view-done", -1);
+    	doneViewId = AppContext.getParam(x, "view-done", AppContext.NO_VIEW);
     	
 		// When the client is missing, nothing starts and doneViewId is shown right away.
 		if (pharoClient != null) {
@@ -326,19 +327,19 @@ public final class PharoScreen implements Screen {
 
 		// Maps key types to client key codes. Soft keys are matched by code, so one press can send
 		// more than one code.
-		if (type == 6) // DOWN
+		if (type == Canvas.DOWN)
 			PharoScreen.pharoClient.keyPressed(65);
-		if (type == 1) // UP
+		if (type == Canvas.UP)
 			PharoScreen.pharoClient.keyPressed(64);
-		if (type == 2) // LEFT
+		if (type == Canvas.LEFT)
 			PharoScreen.pharoClient.keyPressed(66);
-		if (type == 5) // RIGHT
+		if (type == Canvas.RIGHT)
 			PharoScreen.pharoClient.keyPressed(67);
 		if (code == AppContext.leftSoftKey)
 			PharoScreen.pharoClient.keyPressed(69);
 		if (code == AppContext.rightSoftKey)
 			PharoScreen.pharoClient.keyPressed(70);
-		if (type == 8) // FIRE
+		if (type == Canvas.FIRE)
 			PharoScreen.pharoClient.keyPressed(68);
     }
     
@@ -349,19 +350,19 @@ public final class PharoScreen implements Screen {
 		if (!running || PharoScreen.pharoClient == null)
 			return;
 
-		if (type == 6) // DOWN
+		if (type == Canvas.DOWN)
 			PharoScreen.pharoClient.keyReleased();
-		if (type == 1) // UP
+		if (type == Canvas.UP)
 			PharoScreen.pharoClient.keyReleased();
-		if (type == 2) // LEFT
+		if (type == Canvas.LEFT)
 			PharoScreen.pharoClient.keyReleased();
-		if (type == 5) // RIGHT
+		if (type == Canvas.RIGHT)
 			PharoScreen.pharoClient.keyReleased();
 		if (code == AppContext.leftSoftKey)
 			PharoScreen.pharoClient.keyReleased();
 		if (code == AppContext.rightSoftKey)
 			PharoScreen.pharoClient.keyReleased();
-		if (type == 8) // FIRE
+		if (type == Canvas.FIRE)
 			PharoScreen.pharoClient.keyReleased();
     }
 

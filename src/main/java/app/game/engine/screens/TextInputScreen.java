@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import app.xml.parser.XmlDocument;
 
@@ -77,7 +78,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 					//Mark for done
 					if (nicknameField != null && nicknameField.getString().compareTo("") != 0) {
 						AppContext.putSetting(outputKey, nicknameField.getString(), true);
-						nicknameField.setConstraints(0); //Nastaveni na ANY
+						nicknameField.setConstraints(TextField.ANY);
 						
 						AppContext.showView(AppContext.getLeftTarget());
 						//Back to app
@@ -90,7 +91,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 				if ( cancelPressed ) {
 					cancelPressed = false;
 					//Mark for done
-					nicknameField.setConstraints(0); //Nastaveni na ANY
+					nicknameField.setConstraints(TextField.ANY);
 					AppContext.showView(AppContext.getRightTarget());
 					
 					//Back to app
@@ -155,19 +156,18 @@ public final class TextInputScreen implements Screen, CommandListener {
 		}
 		if (mci <= 0)
 			mci = 255;
-		// Values match the TextField constants ANY 0, NUMERIC 2, PHONENUMBER 3; unknown modes stay
-		// ANY.
-		int imd = 0; //TextBox.ANY;
+		// Unknown modes stay ANY.
+		int imd = TextField.ANY;
 		String sIMD = AppContext.getParam(x, "ti-inputmode");
 		if (sIMD != null) {
 			//See what to do
 			sIMD = sIMD.toLowerCase();
 			if (sIMD.compareTo("any") == 0)
-				imd = 0; //TextBox.ANY;
+				imd = TextField.ANY;
 			else if (sIMD.compareTo("numeric") == 0)
-				imd = 2; //TextBox.NUMERIC;
+				imd = TextField.NUMERIC;
 			else if (sIMD.compareTo("phone") == 0)
-				imd = 3; //TextBox.PHONENUMBER;
+				imd = TextField.PHONENUMBER;
 		}
 		
 		//Key for result
