@@ -162,23 +162,20 @@ final class CubeBlock extends Piece
 		// events above 100 push this block into a neighbouring one
 		if (e > 100)
 		{
-			int e2 = e;
-			CubeBlock cb = this;
-			GameScreen world = cb.world;
 			boolean notify = true;
 			Piece v2;
-			AppContext.playEffect(cb.world.gapY);
-			if (e2 == 103)
+			AppContext.playEffect(world.gapY);
+			if (e == 103)
 			{
-				if ((v2 = world.rightOf(cb.getIndex())) != null)
+				if ((v2 = world.rightOf(getIndex())) != null)
 				{
 					// The neighbour is combined or hit only on the first step, while the offset is
 					// still zero, so later steps of the same push do not repeat it.
-					if (cb.offsetX == 0)
+					if (offsetX == 0)
 					{
 						if (v2.getType() >= 5)
 						{
-							world.combine(cb, v2);
+							world.combine(this, v2);
 						}
 						else
 						{
@@ -190,13 +187,12 @@ final class CubeBlock extends Piece
 					// The block creeps one margin per event and gives a random vertical jitter of
 					// 0 or 1; once it has travelled a full image width the two values are swapped
 					// and the offset resets.
-					cb.offsetX += GameScreen.cellMargin;
-					cb.offsetY = 0;
-					cb.offsetY = 1 - AppContext.randomInt(2);
-					if (cb.offsetX >= cb.cubeImage.getWidth())
+					offsetX += GameScreen.cellMargin;
+					offsetY = 1 - AppContext.randomInt(2);
+					if (offsetX >= cubeImage.getWidth())
 					{
-						world.swapCells(cb.getIndex(), v2.getIndex());
-						cb.offsetX = 0;
+						world.swapCells(getIndex(), v2.getIndex());
+						offsetX = 0;
 					}
 					
 
@@ -204,18 +200,18 @@ final class CubeBlock extends Piece
 				}
 				else
 				{
-					cb.notifyWorld();
+					notifyWorld();
 				}
 			}
-			else if (e2 == 104)
+			else if (e == 104)
 			{
-				if ((v2 = world.leftOf(cb.getIndex())) != null)
+				if ((v2 = world.leftOf(getIndex())) != null)
 				{
-					if (cb.offsetX == 0)
+					if (offsetX == 0)
 					{
 						if (v2.getType() >= 5)
 						{
-							world.combine(cb, v2);
+							world.combine(this, v2);
 						}
 						else
 						{
@@ -224,31 +220,30 @@ final class CubeBlock extends Piece
 							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
-					cb.offsetX -= GameScreen.cellMargin;
-					cb.offsetY = 0;
-					cb.offsetY = 1 - AppContext.randomInt(2);
-					if (-cb.offsetX >= cb.cubeImage.getWidth())
+					offsetX -= GameScreen.cellMargin;
+					offsetY = 1 - AppContext.randomInt(2);
+					if (-offsetX >= cubeImage.getWidth())
 					{
-						world.swapCells(cb.getIndex(), v2.getIndex());
-						cb.offsetX = 0;
+						world.swapCells(getIndex(), v2.getIndex());
+						offsetX = 0;
 					}
 
 					notify = false;
 				}
 				else
 				{
-					cb.notifyWorld();
+					notifyWorld();
 				}
 			}
-			else if (e2 == 102)
+			else if (e == 102)
 			{
-				if ((v2 = world.above(cb.getIndex())) != null)
+				if ((v2 = world.above(getIndex())) != null)
 				{
-					if (cb.offsetY == 0)
+					if (offsetY == 0)
 					{
 						if (v2.getType() >= 5)
 						{
-							world.combine(cb, v2);
+							world.combine(this, v2);
 						}
 						else
 						{
@@ -257,31 +252,30 @@ final class CubeBlock extends Piece
 							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
-					cb.offsetY -= GameScreen.cellMargin;
-					cb.offsetX = 0;
-					cb.offsetX = 1 - AppContext.randomInt(2);
-					if (-cb.offsetY >= cb.cubeImage.getHeight())
+					offsetY -= GameScreen.cellMargin;
+					offsetX = 1 - AppContext.randomInt(2);
+					if (-offsetY >= cubeImage.getHeight())
 					{
-						world.swapCells(cb.getIndex(), v2.getIndex());
-						cb.offsetY = 0;
+						world.swapCells(getIndex(), v2.getIndex());
+						offsetY = 0;
 					}
 
 					notify = false;
 				}
 				else
 				{
-					cb.notifyWorld();
+					notifyWorld();
 				}
 			}
-			else if (e2 == 101)
+			else if (e == 101)
 			{
-				if ((v2 = world.below(cb.getIndex())) != null)
+				if ((v2 = world.below(getIndex())) != null)
 				{
-					if (cb.offsetY == 0)
+					if (offsetY == 0)
 					{
 						if (v2.getType() >= 5)
 						{
-							world.combine(cb, v2);
+							world.combine(this, v2);
 						}
 						else
 						{
@@ -290,20 +284,19 @@ final class CubeBlock extends Piece
 							world.spawnMove(10, (CubeBlock)v2);
 						}
 					}
-					cb.offsetY += GameScreen.cellMargin;
-					cb.offsetX = 0;
-					cb.offsetX = 1 - AppContext.randomInt(2);
-					if (cb.offsetY >= cb.cubeImage.getHeight())
+					offsetY += GameScreen.cellMargin;
+					offsetX = 1 - AppContext.randomInt(2);
+					if (offsetY >= cubeImage.getHeight())
 					{
-						world.swapCells(cb.getIndex(), v2.getIndex());
-						cb.offsetY = 0;
+						world.swapCells(getIndex(), v2.getIndex());
+						offsetY = 0;
 					}
 
 					notify = false;
 				}
 				else
 				{
-					cb.notifyWorld();
+					notifyWorld();
 				}
 			}
 

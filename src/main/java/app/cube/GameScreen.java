@@ -340,11 +340,11 @@ public final class GameScreen extends Board {
 		// Each used move fills one segment of the bar, moveW/maxMoves wide. With 307/15 that is
 		// about 20.5 pixels, so 3 used moves fill about 61 pixels. lw is one segment longer and
 		// shows the move in progress.
-		float w = ((float) moveW) / ((float) maxMoves);
+		float w = ((float) moveW) / maxMoves;
 
-		float lw = w + ((float) w) * ((float) movesUsed);
+		float lw = w + w * movesUsed;
 
-		float dw = ((float) w) * ((float) movesUsed);
+		float dw = w * movesUsed;
 
 		AppContext.pushClip(g, moveX + 1, moveY + 1, moveW - 2, moveH - 2);
 
@@ -954,8 +954,7 @@ public final class GameScreen extends Board {
 		if (piece1.getType() == 6) {
 			if (piece1.getVariant() == 104 || piece1.getVariant() == 103) {
 				piece1.reset();
-				int x = 0;
-				if ((x = piece1.getIndex()) / super.columns == 7) {
+				if (piece1.getIndex() / super.columns == 7) {
 					if (piece1.getVariant() == 104) {
 						setVariant(piece1.getIndex(), 103);
 					} else {
@@ -1310,8 +1309,7 @@ public final class GameScreen extends Board {
 				// cannot start a second save.
 				saving = true;
 			}
-			Thread t;
-			(t = new Thread(new UpdateTask(this))).start();
+			new Thread(new UpdateTask(this)).start();
 		}
 
 	}

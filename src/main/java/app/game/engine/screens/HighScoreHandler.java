@@ -81,9 +81,7 @@ final class HighScoreHandler implements DataHandler {
 		if (xml.length() == 0)
 			xml = "<HIGHSCORE title=\"---\">No scores found.</HIGHSCORE>";		
 		
-		XmlParser xLoader = new XmlParser();
-	    XmlDocument xDoc = xLoader.parse(xml);			
-		return xDoc;
+		return new XmlParser().parse(xml);
 	}
 
 	/**

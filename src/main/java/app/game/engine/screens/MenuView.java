@@ -90,7 +90,6 @@ public final class MenuView extends BaseView {
 		// Width starts at a third of the screen and grows to the widest label, so short menus
 		// never shrink below that.
 		int w = AppContext.screenWidth / 3;
-		f = AppContext.getFont("");
 		String s;
 		for (int i = 0; i < items.size(); i++) {
 			s = "";
@@ -222,8 +221,7 @@ public final class MenuView extends BaseView {
 			design += "</item></design>";
 
 			// Parse design
-			XmlParser xLoader = new XmlParser();
-			XmlDocument xDoc = xLoader.parse(design);
+			XmlDocument xDoc = new XmlParser().parse(design);
 
 			// Parse or open failures are swallowed by the catch below, which leaves view as the
 			// new empty ScreenView or null.

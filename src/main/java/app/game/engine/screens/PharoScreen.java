@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import app.game.engine.view.DataHandler;
 import app.game.engine.view.TqpLeaderboard;
 import app.menu.pharo.PharoClient;
-import app.menu.pharo.PharoEventListener;
-import app.menu.pharo.PharoListener;
 import app.menu.pharo.PharoProduct;
 import app.xml.parser.XmlDocument;
 
@@ -52,8 +50,8 @@ public final class PharoScreen implements Screen {
 			// Create new event handler object
 			if (PharoScreen.pharoClient != null) {
 				PharoScreen.callbacks = new PharoCallbacks(this);
-				PharoScreen.pharoClient.setListener((PharoListener)PharoScreen.callbacks);
-				PharoScreen.pharoClient.setEventListener((PharoEventListener)PharoScreen.callbacks);
+				PharoScreen.pharoClient.setListener(PharoScreen.callbacks);
+				PharoScreen.pharoClient.setEventListener(PharoScreen.callbacks);
 				PharoScreen.pharoClient.setSize(AppContext.screenWidth, AppContext.screenHeight);
 			}
 		}

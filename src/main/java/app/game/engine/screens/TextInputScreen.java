@@ -82,8 +82,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 						
 						AppContext.showView(AppContext.getLeftTarget());
 						//Back to app
-                        Display d = Display.getDisplay(AppContext.midlet);
-                        d.setCurrent(AppContext.midlet.getCanvas());
+                        Display.getDisplay(AppContext.midlet).setCurrent(AppContext.midlet.getCanvas());
 						state = 2;
 					}
 					break;
@@ -95,8 +94,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 					AppContext.showView(AppContext.getRightTarget());
 					
 					//Back to app
-	                Display d = Display.getDisplay(AppContext.midlet);
-	                d.setCurrent(AppContext.midlet.getCanvas());
+	                Display.getDisplay(AppContext.midlet).setCurrent(AppContext.midlet.getCanvas());
 					state = 2;
 				}
 			} break;
@@ -109,8 +107,7 @@ public final class TextInputScreen implements Screen, CommandListener {
     public final void onHidden(boolean b) {
 		nicknameField = null;
 		AppContext.setScreenActive(false);
-		// Assumes the current view is a BaseView; any other view throws ClassCastException.
-		BaseView d = (BaseView)AppContext.getCurrentView();
+		BaseView d = AppContext.getCurrentView();
 		d.textInputActive = false;
 	}
 
@@ -127,7 +124,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 		
 		//This is active
 		AppContext.setScreenActive(true);
-		BaseView d = (BaseView)AppContext.getCurrentView();
+		BaseView d = AppContext.getCurrentView();
 		d.textInputActive = true;
 		
 		//Current soft key labels
@@ -202,8 +199,7 @@ public final class TextInputScreen implements Screen, CommandListener {
 		}
 		
 		if (this.nicknameField != null) {
-			Display dsp = Display.getDisplay(AppContext.midlet);
-			dsp.setCurrent(nicknameField);
+			Display.getDisplay(AppContext.midlet).setCurrent(nicknameField);
 		}
 		state = 1;
 	}
