@@ -280,7 +280,7 @@ public class MIDletEntry extends AppContext
 			if (val.compareTo("on") == 0)
 			{
 				putSetting("vibration.item-select", "1", false);
-				playEffect(1000);
+				vibrate(1000);
 			}
 			else
 			{

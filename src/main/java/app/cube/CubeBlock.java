@@ -109,7 +109,7 @@ final class CubeBlock extends Piece
 		super.onPhaseEnd(s);
 		if (s > 100)
 		{
-			world.hud = null;
+			world.slidingPiece = null;
 			world.clearCell(getIndex());
 			world.setBusy(true);
 		}
@@ -142,7 +142,7 @@ final class CubeBlock extends Piece
 		else if (s > 100)
 		{
 			finished = true;
-			world.hud = this;
+			world.slidingPiece = this;
 			if (s == 102)
 			{
 				world.setBusy(false);
@@ -164,7 +164,7 @@ final class CubeBlock extends Piece
 		{
 			boolean notify = true;
 			Piece v2;
-			AppContext.playEffect(world.gapY);
+			AppContext.vibrate(world.pushVibration);
 			if (e == 103)
 			{
 				if ((v2 = world.rightOf(getIndex())) != null)
@@ -360,7 +360,7 @@ final class CubeBlock extends Piece
 					return false;
 				}
 				TimerPhase phase = new TimerPhase(world);
-				phase.remaining = world.outcome;
+				phase.outcome = world.outcome;
 				phase.enter();
 				stepCount++;
 				// White blocks show white2..4 and then explode1..4 for steps 4..7; other blocks
@@ -397,7 +397,7 @@ final class CubeBlock extends Piece
 						{
 							if (stepCount == 1)
 							{
-								AppContext.playEffect(world.comboDelay);
+								AppContext.vibrate(world.comboDelay);
 							}
 							overlayImage = AppContext.loadImage("/burn" + (stepCount + 1) + ".png");
 						}

@@ -17,7 +17,7 @@ import game.Piece;
 public final class GameScreen extends Board {
 
 	private int pauseMs = 40;
-	int gapY = 20;
+	int pushVibration = 20;
 	private int dieDelay = 100;
 
 	int comboDelay = 200;
@@ -40,7 +40,7 @@ public final class GameScreen extends Board {
 
 	Image endImage;
 
-	CubeBlock hud = null;
+	CubeBlock slidingPiece = null;
 
 	Image effectImage;
 	int effectCount;
@@ -234,8 +234,8 @@ public final class GameScreen extends Board {
 	/**
 	 * Kill target per level. For example, level 2 needs 10 kills of each type.
 	 */
-	static int times5(int x) {
-		return 5 * x;
+	static int killTargetFor(int level) {
+		return 5 * level;
 	}
 
 	final void nextLevel() {
@@ -247,7 +247,7 @@ public final class GameScreen extends Board {
 		finished = false;
 
 		level++;
-		killTarget = times5(level);
+		killTarget = killTargetFor(level);
 		killsType3 = 0;
 		killsType1 = 0;
 		killsType0 = 0;
@@ -264,8 +264,8 @@ public final class GameScreen extends Board {
 
 		super.paint(g);
 
-		if (hud != null) {
-			hud.paintOverlay(g);
+		if (slidingPiece != null) {
+			slidingPiece.paintOverlay(g);
 		}
 
 		Piece p;

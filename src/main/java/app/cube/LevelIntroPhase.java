@@ -11,30 +11,30 @@ import javax.microedition.lcdui.Image;
  * Phase that introduced a new level
  */
 final class LevelIntroPhase extends Countdown {
-    /** The image for number. */
-    private Image b1;
+    /** The title image, with the level number beside it. */
+    private Image titleImage;
 
-    private Image b2;
+    private Image rightImage;
 
-    private Image b3;
+    private Image leftImage;
     private int l2X;
     private int l3Y;
-    private int l4X;
+    private int labelY;
 
-    /** The level number. */
-    private int lvCount;
+    /** The moves left at the level's end. */
+    private int movesLeft;
 
     private final GameScreen owner;
 
     private boolean fly;
-    private boolean nHide;
+    private boolean hideTarget;
 
     /**
      * Creates a new instance of the phase.
      */
     LevelIntroPhase(GameScreen g) {
         owner = g;
-        this.l4X = owner.levelCompleteY;
+        this.labelY = owner.levelCompleteY;
     }
 
     /**
@@ -44,28 +44,28 @@ final class LevelIntroPhase extends Countdown {
         AppContext.setNextView("");
         AppContext.showView(AppContext.getInt("view.game", 0));
 
-        this.b1 = AppContext.loadImage("/level_3.png");
-        this.b2 = AppContext.loadImage("/level_2.png");
-        this.b3 = AppContext.loadImage("/level_1.png");
+        this.titleImage = AppContext.loadImage("/level_3.png");
+        this.rightImage = AppContext.loadImage("/level_2.png");
+        this.leftImage = AppContext.loadImage("/level_1.png");
 
         // Both slides start half an image off screen, so they move in from outside the edge.
-        this.l2X = -(this.b3.getWidth() / 2);
-        this.l3Y = -(this.b1.getHeight() / 2);
+        this.l2X = -(this.leftImage.getWidth() / 2);
+        this.l3Y = -(this.titleImage.getHeight() / 2);
 
         this.fly = true;
-        this.nHide = true;
+        this.hideTarget = true;
         this.owner.levelComplete = true;
 
         // One step per remaining move plus two; the duration is 250 ms per move but never under
         // 5000 ms, so 30 moves left gives 7750 ms.
-        lvCount = owner.maxMoves - owner.movesUsed;
-        int stime = 250 * (lvCount + 1);
+        movesLeft = owner.maxMoves - owner.movesUsed;
+        int stime = 250 * (movesLeft + 1);
         if (stime < 5000) {
             stime = 5000;
         }
         setDuration(stime);
 
-        setSteps(lvCount + 2);
+        setSteps(movesLeft + 2);
 
         setModal(true);
         owner.startPhase(this);
@@ -81,16 +81,16 @@ final class LevelIntroPhase extends Countdown {
                 this.l2X += owner.gridW / 5;
             } else {
                 this.l2X = owner.gridW / 2;
-                nHide = false;
+                hideTarget = false;
             }
-            if (l3Y < owner.levelCompleteY - (this.b1.getHeight() / 2)) {
+            if (l3Y < owner.levelCompleteY - (this.titleImage.getHeight() / 2)) {
                 l3Y += owner.gridH / 5;
             } else {
-                l3Y = owner.levelCompleteY - (this.b1.getHeight() / 2);
+                l3Y = owner.levelCompleteY - (this.titleImage.getHeight() / 2);
             }
 
         } else {
-            nHide = true;
+            hideTarget = true;
 
             l2X -= owner.gridW / 5;
             l3Y -= owner.gridH / 5;
@@ -136,16 +136,16 @@ final class LevelIntroPhase extends Countdown {
         GameScreen.layoutFor("green");
         // The layout is switched for these numbers and reset afterwards so later drawing is not
         // affected.
-        g.drawImage(this.b1, owner.gridW / 2 + this.b1.getWidth() / 3,
+        g.drawImage(this.titleImage, owner.gridW / 2 + this.titleImage.getWidth() / 3,
                 l3Y, Graphics.VCENTER | Graphics.RIGHT);
 
-        g.drawImage(this.b3, l2X, l4X, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(this.b2, owner.gridW - l2X, l4X, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.leftImage, l2X, labelY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.rightImage, owner.gridW - l2X, labelY, Graphics.TOP | Graphics.HCENTER);
 
         Board.drawNumber(g, owner.level + 1, owner.gridW / 2
-                + this.b1.getWidth() / 3 + 4, l3Y, Graphics.VCENTER | Graphics.LEFT);
-        if (!nHide) {
-            Board.drawNumber(g, GameScreen.times5(owner.level + 1),
+                + this.titleImage.getWidth() / 3 + 4, l3Y, Graphics.VCENTER | Graphics.LEFT);
+        if (!hideTarget) {
+            Board.drawNumber(g, GameScreen.killTargetFor(owner.level + 1),
                     owner.nextKillX, owner.nextKillY, Graphics.HCENTER | Graphics.VCENTER);
         }
         Board.resetLayout();
@@ -161,7 +161,7 @@ final class LevelIntroPhase extends Countdown {
         if (f) {
             // The phase only ends once the label has slid fully off screen, even if the countdown
             // is done.
-            if (l2X < -(this.b3.getWidth() / 2)) {
+            if (l2X < -(this.leftImage.getWidth() / 2)) {
                 // switch levels
                 owner.levelComplete = false;
                 owner.nextLevel();

@@ -7,7 +7,7 @@ import game.Countdown;
  */
 final class TimerPhase extends Countdown {
 
-	int remaining;
+	int outcome;
 
 	/** The owner grid. */
 	private final GameScreen screen;
@@ -34,7 +34,7 @@ final class TimerPhase extends Countdown {
 		super.update();
 
 		// Copies the count each tick; -1 marks that the countdown has finished.
-		screen.lastOutcome = remaining;
+		screen.lastOutcome = outcome;
 	}
 
 	/**

@@ -671,7 +671,7 @@ public abstract class AppContext extends MIDlet implements Runnable {
 	/**
 	 * Vibrates for ms, when vibration is on.
 	 */
-	public static void playEffect(int ms) {
+	public static void vibrate(int ms) {
 		if (getString("sys.vibration").equals("on"))
 			Display.getDisplay(midlet).vibrate(ms);
 	}
