@@ -28,9 +28,9 @@ final class CubeBlock extends Piece
 	
 	boolean isWhite;
 	
-	boolean isBurn;
+	boolean withArm;
 	
-	boolean isShot;
+	boolean withBothArms;
 	
 	private boolean finished;
 	
@@ -334,24 +334,24 @@ final class CubeBlock extends Piece
 				{
 					notify = true;
 				}
-				// Outcome is set from the flags only while it is still -1 or 1; shot always wins
-				// over burn.
+				// Outcome is set from the flags only while it is still -1 or 1; both arms always
+				// win over one arm.
 				if (notify || world.outcome == 1)
 				{
 					if (isWhite)
 					{
 						world.outcome = 1;
 					}
-					if (isBurn)
+					if (withArm)
 					{
 						world.outcome = 2;
 					}
-					if (isShot)
+					if (withBothArms)
 					{
 						world.outcome = 3;
 					}
 				}
-				if (world.outcome == 2 && isShot)
+				if (world.outcome == 2 && withBothArms)
 				{
 					world.outcome = 3;
 				}
@@ -439,8 +439,8 @@ final class CubeBlock extends Piece
 	{
 		savedPower = -1;
 		isWhite = false;
-		isShot = false;
-		isBurn = false;
+		withBothArms = false;
+		withArm = false;
 		finished = false;
 		overlayImage = null;
 		stepCount = 0;
@@ -491,8 +491,8 @@ final class CubeBlock extends Piece
 		super.save(rms);
 		rms.writeInt(stepCount);
 		rms.writeBoolean(isWhite);
-		rms.writeBoolean(isBurn);
-		rms.writeBoolean(isShot);
+		rms.writeBoolean(withArm);
+		rms.writeBoolean(withBothArms);
 		rms.writeInt(savedPower);
 		rms.writeInt(posX);
 		rms.writeInt(posY);
@@ -503,8 +503,8 @@ final class CubeBlock extends Piece
 		super.load(rms);
 		stepCount = rms.readInt();
 		isWhite = rms.readBoolean();
-		isBurn = rms.readBoolean();
-		isShot = rms.readBoolean();
+		withArm = rms.readBoolean();
+		withBothArms = rms.readBoolean();
 		savedPower = rms.readInt();
 		posX = rms.readInt();
 		posY = rms.readInt();

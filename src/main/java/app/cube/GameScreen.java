@@ -656,13 +656,13 @@ public final class GameScreen extends Board {
 	 */
 	private boolean trySpecialMatch(int i) {
 		Piece body = null, legs = null, rightArm = null, leftArm = null;
-		boolean rb = false, omni = false, pop = false;
+		boolean formed = false, withBothArms = false, withArm = false;
 		Piece head = pieceAt(i);
 
 		if (head.getType() == 4 &&
 				(body = below(i)) != null && body.getType() == 3&&
 				(legs = below(body.getIndex())) != null && legs.getType() == 1) {
-			rb = true;
+			formed = true;
 			if ((leftArm = leftOf(body.getIndex())) != null && leftArm.getType() != 0) {
 				leftArm = null;
 			}
@@ -670,58 +670,58 @@ public final class GameScreen extends Board {
 				rightArm = null;
 			}
 			if (rightArm != null || leftArm != null) {
-				pop = true;
+				withArm = true;
 			}
 			if (rightArm != null && leftArm != null) {
-				omni = true;
+				withBothArms = true;
 			}
 		}
 
-		if (rb && !simulating) {
+		if (formed && !simulating) {
 			AppContext.delay(dieDelay);
 
 			clearCell(i);
-			((CubeBlock) head).isWhite = rb;
-			((CubeBlock) head).isBurn = pop;
-			((CubeBlock) head).isShot = omni;
+			((CubeBlock) head).isWhite = formed;
+			((CubeBlock) head).withArm = withArm;
+			((CubeBlock) head).withBothArms = withBothArms;
 
 			clearCell(body.getIndex());
-			((CubeBlock) body).isWhite = rb;
-			((CubeBlock) body).isBurn = pop;
-			((CubeBlock) body).isShot = omni;
-			((CubeBlock) body).savedPower = pop?7:6;
-			if(omni){
+			((CubeBlock) body).isWhite = formed;
+			((CubeBlock) body).withArm = withArm;
+			((CubeBlock) body).withBothArms = withBothArms;
+			((CubeBlock) body).savedPower = withArm?7:6;
+			if(withBothArms){
 				((CubeBlock) body).savedPower = 5;
 			}
 			clearCell(legs.getIndex());
-			((CubeBlock) legs).isWhite = rb;
-			((CubeBlock) legs).isBurn = pop;
-			((CubeBlock) legs).isShot = omni;
+			((CubeBlock) legs).isWhite = formed;
+			((CubeBlock) legs).withArm = withArm;
+			((CubeBlock) legs).withBothArms = withBothArms;
 			if (leftArm != null) {
 				clearCell(leftArm.getIndex());
-				((CubeBlock) leftArm).isWhite = rb;
-				((CubeBlock) leftArm).isBurn = pop;
-				((CubeBlock) leftArm).isShot = omni;
+				((CubeBlock) leftArm).isWhite = formed;
+				((CubeBlock) leftArm).withArm = withArm;
+				((CubeBlock) leftArm).withBothArms = withBothArms;
 			}
 			if (rightArm != null) {
 				clearCell(rightArm.getIndex());
-				((CubeBlock) rightArm).isWhite = rb;
-				((CubeBlock) rightArm).isBurn = pop;
-				((CubeBlock) rightArm).isShot = omni;
+				((CubeBlock) rightArm).isWhite = formed;
+				((CubeBlock) rightArm).withArm = withArm;
+				((CubeBlock) rightArm).withBothArms = withBothArms;
 			}
 			// Base points are 500 with both arms, 80 with one arm and 50 with none. spawnMove
 			// multiplies them by the chain counter.
-			if (omni) {
+			if (withBothArms) {
 				spawnMove(500, (CubeBlock) body);
-			} else if (pop) {
+			} else if (withArm) {
 				spawnMove(80, (CubeBlock) body);
-			} else if (rb) {
+			} else if (formed) {
 				spawnMove(50, (CubeBlock) body);
 			}
 			playSound(4);
 		}
 
-		return rb;
+		return formed;
 
 	}
 
