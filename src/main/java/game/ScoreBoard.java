@@ -126,15 +126,15 @@ public final class ScoreBoard implements Screen, GameView {
     /**
      * {@inheritDoc}
      */
-    public void onKeyPressed(int x, int y) {
-        content.handleEvent(x, y);
+    public void onKeyPressed(int code, int gameAction) {
+        content.handleEvent(code, gameAction);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void onKeyReleased(int x, int y) {
-        content.handleRelease(x, y);
+    public void onKeyReleased(int code, int gameAction) {
+        content.handleRelease(code, gameAction);
     }
 
     /**
@@ -161,11 +161,11 @@ public final class ScoreBoard implements Screen, GameView {
     /**
      * {@inheritDoc}
      */
-    public void setBounds(int i, int i0, int count, int counts) {
-        this.posX = i;
-        this.posY = i0;
-        this.width = count;
-        this.height = counts;
+    public void setBounds(int x, int y, int width, int height) {
+        this.posX = x;
+        this.posY = y;
+        this.width = width;
+        this.height = height;
     }
 
     /**

@@ -93,12 +93,12 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void onKeyPressed(int x, int y) {
+    public void onKeyPressed(int code, int gameAction) {
         // consume only when hovered.
         if (this.isHovered()) {
             // Opens the link for the left soft key or FIRE; any other key is ignored even when
             // hovered.
-            if (x == AppContext.leftSoftKey || (y == Canvas.FIRE)) {
+            if (code == AppContext.leftSoftKey || (gameAction == Canvas.FIRE)) {
                 AppContext.openUrl(this.url);
             }
         }
@@ -107,7 +107,7 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void onKeyReleased(int x, int y) {
+    public void onKeyReleased(int code, int gameAction) {
         // nop
     }
 
@@ -132,11 +132,11 @@ public final class FacebookButton implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void setBounds(int i, int i0, int count, int counts) {
-        this.posX = i;
-        this.posY = i0;
-        this.width = count;
-        this.height = counts;
+    public void setBounds(int x, int y, int width, int height) {
+        this.posX = x;
+        this.posY = y;
+        this.width = width;
+        this.height = height;
     }
 
     /**

@@ -103,14 +103,14 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void onKeyPressed(int x1, int y1) {
+	public void onKeyPressed(int code, int gameAction) {
 		// check if we are hovered.
 		int hovId = AppContext.getInt("sys.menu.hover");
 		boolean hover = (hovId == this.hoverId);
 
 		if (hover) {
 			// RIGHT and FIRE step forward and LEFT steps back, both wrapping over the four images.
-			if (y1 == Canvas.RIGHT || y1 == Canvas.FIRE) {
+			if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
 				this.index++;
 				if (this.index >= this.images.length) {
 					this.index = 0;
@@ -119,7 +119,7 @@ public final class GroupSelector implements Screen {
 				// The stored value is one-based, 1 to 4, while index is zero-based.
 				AppContext.putSetting("input." + this.group, "" + (this.index + 1), true);
 			}
-			if (y1 == Canvas.LEFT) {
+			if (gameAction == Canvas.LEFT) {
 				this.index--;
 				if (this.index < 0) {
 					this.index = this.images.length - 1;
@@ -133,7 +133,7 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void onKeyReleased(int x1, int y1) {
+	public void onKeyReleased(int code, int gameAction) {
 		// nothing
 	}
 
@@ -152,11 +152,11 @@ public final class GroupSelector implements Screen {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void setBounds(int i, int i0, int count, int counts) {
-		this.posX = i;
-		this.posY = i0;
+	public void setBounds(int x, int y, int width, int height) {
+		this.posX = x;
+		this.posY = y;
 		// The height is ignored; layout depends on the image sizes.
-		this.width = count;
+		this.width = width;
 	}
 
 	/**

@@ -57,14 +57,14 @@ public final class MenuBackground implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void onKeyPressed(int x, int y) {
+    public void onKeyPressed(int code, int gameAction) {
         // ignore
     }
 
     /**
      * {@inheritDoc}
      */
-    public void onKeyReleased(int x, int y) {
+    public void onKeyReleased(int code, int gameAction) {
         // ignore
     }
 
@@ -89,9 +89,9 @@ public final class MenuBackground implements Screen {
     /**
      * {@inheritDoc}
      */
-    public void setBounds(int i, int i0, int count, int counts) {
-        this.posX = i;
-        this.posY = i0;
+    public void setBounds(int x, int y, int width, int height) {
+        this.posX = x;
+        this.posY = y;
     }
 
     /**

@@ -996,11 +996,11 @@ public final class GameScreen extends Board {
 			}
 
 			for (int i = 0; i < (cellCount()); i++) {
-				Piece g = pieceAt(i);
-				if (g.getType() == s) {
-					g.setState(1);
-					clearCell(g.getIndex());
-					spawnMove(10, (CubeBlock) g);
+				Piece target = pieceAt(i);
+				if (target.getType() == s) {
+					target.setState(1);
+					clearCell(target.getIndex());
+					spawnMove(10, (CubeBlock) target);
 				}
 			}
 
@@ -1011,7 +1011,7 @@ public final class GameScreen extends Board {
 		}
 
 		if (piece.getType() == 6) {
-			int col = 103;
+			int direction = 103;
 			// The partner's side picks the sweep: partner on the left sweeps right (103), on the
 			// right sweeps left (104), below sweeps up (102), above sweeps down (101).
 			int p = -1;
@@ -1019,13 +1019,13 @@ public final class GameScreen extends Board {
 
 				Piece pl;
 				if ((pl = leftOf(piece.getIndex())) != null && pl.getIndex() == p)
-					col = 103;
+					direction = 103;
 				if ((pl = rightOf(piece.getIndex())) != null && pl.getIndex() == p)
-					col = 104;
+					direction = 104;
 				if ((pl = below(piece.getIndex())) != null && pl.getIndex() == p)
-					col = 102;
+					direction = 102;
 				if ((pl = above(piece.getIndex())) != null && pl.getIndex() == p)
-					col = 101;
+					direction = 101;
 
 			}
 
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Board {
 			piece.reset();
 			clearCell(piece.getIndex());
 
-			if (col == 103) {
+			if (direction == 103) {
 				for (Piece z = rightOf(piece.getIndex()); z != null; z = rightOf(z.getIndex())) {
 					if (z.getType() < 5) {
 						z.setState(2);
@@ -1046,7 +1046,7 @@ public final class GameScreen extends Board {
 				}
 			}
 
-			if (col == 104) {
+			if (direction == 104) {
 				for (Piece v = leftOf(piece.getIndex()); v != null; v = leftOf(v.getIndex())) {
 					if (v.getType() < 5) {
 						v.setState(2);
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Board {
 				}
 			}
 
-			if (col == 102) {
+			if (direction == 102) {
 				for (Piece vv = above(piece.getIndex()); vv != null; vv = above(vv
 						.getIndex())) {
 					if (vv.getType() < 5) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends Board {
 				}
 			}
 
-			if (col == 101) {
+			if (direction == 101) {
 				for (Piece vv = below(piece.getIndex()); vv != null; vv = below(vv
 						.getIndex())) {
 					if ( vv.getType() < 5) {
@@ -1196,39 +1196,39 @@ public final class GameScreen extends Board {
 
 	}
 
-	final void playSound(int z) {
+	final void playSound(int effect) {
 		if (AppContext.isSoundOn()) {
 
 			// Screens narrower than 360 pixels always use the pop sound.
 			if (AppContext.screenWidth >= 360) {
 				try {
 
-					String ans = "/chainsaw3.wav";
+					String file = "/chainsaw3.wav";
 
-					if (z == 3) {
-						ans = "/dynamite.wav";
-					} else if (z == 2) {
-						ans = "/shotgun.wav";
-					} else if (z == 4) {
-						ans = "/zombie.wav";
-					} else if (z == 6) {
+					if (effect == 3) {
+						file = "/dynamite.wav";
+					} else if (effect == 2) {
+						file = "/shotgun.wav";
+					} else if (effect == 4) {
+						file = "/zombie.wav";
+					} else if (effect == 6) {
 						// An empty name falls back to the shared pop sound.
-						ans = "";
+						file = "";
 					}
-					if (ans.length() > 0) {
+					if (file.length() > 0) {
 						// The player is reused only when the same sound is requested again; a
 						// different sound closes it and creates a new player. Errors are ignored,
 						// so a failed sound never stops the game.
-						if (soundId != z || sound == null) {
+						if (soundId != effect || sound == null) {
 							if (sound != null)
 								sound.close();
 							sound = Manager.createPlayer(
-									getClass().getResourceAsStream(ans),
+									getClass().getResourceAsStream(file),
 									"audio/x-wav");
 
 							sound.start();
 
-							soundId = z;
+							soundId = effect;
 						} else {
 							sound.start();
 						}

@@ -55,18 +55,18 @@ final class HighScoreHandler implements DataHandler {
 					int ss;
 					//Make sure it contains score
 					if ((ss = s.getCount()) > 0) {
-						String[] names = s.getRanks();
+						String[] ranks = s.getRanks();
 						String[] nicks = s.getNames();
-						String[] scoros = s.getScores();
+						String[] scoreTexts = s.getScores();
 						
-						if (names != null && nicks != null && scoros != null) {
+						if (ranks != null && nicks != null && scoreTexts != null) {
 							// Row count comes from the ranks array and is capped at 200. The names
 							// and score arrays are assumed to be at least as long.
-							if ((ss = names.length) > 200)
+							if ((ss = ranks.length) > 200)
 								ss = 200;
 							
 							for (int j = 0; j < ss; j++) {
-								xml += escape(names[j] + ". " + nicks[j] + ": " + scoros[j]) + "|";
+								xml += escape(ranks[j] + ". " + nicks[j] + ": " + scoreTexts[j]) + "|";
 							}
 						}
 					}

@@ -143,28 +143,28 @@ public final class TextInputScreen implements Screen, CommandListener {
 			content = "";
 		
 		//get constrains
-		int mci = 255;
+		int maxSize = 255;
 		try {
-			String odpoved = AppContext.getParam(x, "ti-maxchars");
+			String maxChars = AppContext.getParam(x, "ti-maxchars");
 			// A missing or bad value keeps 255, and zero or negative values are also turned into
 			// 255.
-			mci = Integer.valueOf(odpoved);
+			maxSize = Integer.valueOf(maxChars);
 		} catch (Exception ex) {
 		}
-		if (mci <= 0)
-			mci = 255;
+		if (maxSize <= 0)
+			maxSize = 255;
 		// Unknown modes stay ANY.
-		int imd = TextField.ANY;
-		String sIMD = AppContext.getParam(x, "ti-inputmode");
-		if (sIMD != null) {
+		int inputMode = TextField.ANY;
+		String mode = AppContext.getParam(x, "ti-inputmode");
+		if (mode != null) {
 			//See what to do
-			sIMD = sIMD.toLowerCase();
-			if (sIMD.compareTo("any") == 0)
-				imd = TextField.ANY;
-			else if (sIMD.compareTo("numeric") == 0)
-				imd = TextField.NUMERIC;
-			else if (sIMD.compareTo("phone") == 0)
-				imd = TextField.PHONENUMBER;
+			mode = mode.toLowerCase();
+			if (mode.compareTo("any") == 0)
+				inputMode = TextField.ANY;
+			else if (mode.compareTo("numeric") == 0)
+				inputMode = TextField.NUMERIC;
+			else if (mode.compareTo("phone") == 0)
+				inputMode = TextField.PHONENUMBER;
 		}
 		
 		//Key for result
@@ -173,15 +173,15 @@ public final class TextInputScreen implements Screen, CommandListener {
 			this.outputKey = "";
 		
 		if (nicknameField == null) {
-			this.nicknameField = new TextBox(title, content, mci, imd);
+			this.nicknameField = new TextBox(title, content, maxSize, inputMode);
 		} else {
 			// Just refresh contents
 			nicknameField.setTitle(title);
 			nicknameField.setString(content);
 			// setMaxSize runs before setString can meet a longer limit only if content fits the
 			// old size; on refresh the new content is set first.
-			nicknameField.setMaxSize(mci); //Nastaveni maxima
-			nicknameField.setConstraints(imd); //Nastaveni vubec
+			nicknameField.setMaxSize(maxSize); //Nastaveni maxima
+			nicknameField.setConstraints(inputMode); //Nastaveni vubec
 		}
 		
 		// Create new Commands
