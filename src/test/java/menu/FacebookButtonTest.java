@@ -14,7 +14,7 @@ import app.game.engine.screens.AppContext;
 import testsupport.App;
 
 /**
- * Issue 9: the hovered facebook button labels the left soft key, which opens its url.
+ * The hovered facebook button labels the left soft key, which opens its url.
  */
 class FacebookButtonTest {
 

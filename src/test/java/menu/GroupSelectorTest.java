@@ -8,7 +8,7 @@ import app.game.engine.screens.AppContext;
 import testsupport.App;
 
 /**
- * Issue 9: the hovered group selector steps input.pack through 1-4, wrapping both ways.
+ * The hovered group selector steps input.pack through 1-4, wrapping both ways.
  */
 class GroupSelectorTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.App;
 
 /**
- * Issue 9: leaving the game for the main view shows an ad first.
+ * Leaving the game for the main view shows an ad first.
  */
 class AdsTest {
 

@@ -9,7 +9,7 @@ import game.Board;
 import testsupport.App;
 
 /**
- * Issue 2: the app starts to its main view, the options menu opens, Play shows the 8x8 board.
+ * The app starts to its main view, the options menu opens, Play shows the 8x8 board.
  */
 class AppStartTest {
 

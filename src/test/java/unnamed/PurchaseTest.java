@@ -11,7 +11,7 @@ import app.menu.pharo.PharoClient;
 import testsupport.App;
 
 /**
- * Issue 9: the ads-off purchase grants nothing unpaid; paid, it sets sys.adsoff and saves.
+ * The ads-off purchase grants nothing unpaid; paid, it sets sys.adsoff and saves.
  */
 class PurchaseTest {
 

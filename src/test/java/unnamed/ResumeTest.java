@@ -12,7 +12,7 @@ import game.Board;
 import testsupport.App;
 
 /**
- * Issue 6: a start that finds a saved game offers to continue it, and continuing restores it.
+ * A start that finds a saved game offers to continue it, and continuing restores it.
  */
 class ResumeTest {
 

@@ -8,7 +8,7 @@ import app.game.engine.screens.AppContext;
 import testsupport.App;
 
 /**
- * Issue 8: sound turned off on the settings screen is stored and read back by a new start.
+ * Sound turned off on the settings screen is stored and read back by a new start.
  */
 class SettingsRestartTest {
 

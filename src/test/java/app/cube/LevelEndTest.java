@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import app.game.engine.screens.AppContext;
 
 /**
- * Issue 5: a level's end leads to the next level; used-up moves end the game.
+ * A level's end leads to the next level; used-up moves end the game.
  */
 class LevelEndTest {
 

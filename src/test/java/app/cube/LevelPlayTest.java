@@ -16,7 +16,7 @@ import app.game.engine.screens.AppContext;
 import game.Piece;
 
 /**
- * Issue 3: a level's swaps, matches, scoring and refill.
+ * A level's swaps, matches, scoring and refill.
  */
 class LevelPlayTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4: figures leave power pieces; the gun, the saw and the bomb fire where they land.
+ * Figures leave power pieces; the gun, the saw and the bomb fire where they land.
  */
 class PowerPieceTest {
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import app.game.engine.screens.AppContext;
 
 /**
- * Issue 6: a hidden game is saved and comes back as it was.
+ * A hidden game is saved and comes back as it was.
  */
 class SaveLoadTest {
 

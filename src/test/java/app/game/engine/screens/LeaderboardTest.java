@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.App;
 
 /**
- * Issue 7: the leaderboard from the main menu with no scores submitted.
+ * The leaderboard from the main menu with no scores submitted.
  */
 class LeaderboardTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.App;
 
 /**
- * Issue 7: the nickname screen: OK on empty stays, Cancel leaves, OK with text stores it.
+ * The nickname screen: OK on empty stays, Cancel leaves, OK with text stores it.
  */
 class NicknameTest {
 

@@ -10,7 +10,7 @@ import app.xml.parser.XmlParser;
 import testsupport.App;
 
 /**
- * Issue 8: the options menu opens, moves, selects and cancels, restoring the soft keys; a row for
+ * The options menu opens, moves, selects and cancels, restoring the soft keys; a row for
  * a soft key is shown with the others.
  */
 class OptionsMenuTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.App;
 
 /**
- * Issue 7: after game over the nickname and score are submitted and the leaderboard lists them,
+ * After game over the nickname and score are submitted and the leaderboard lists them,
  * markup in a name as it is; a score that is not a number submits nothing.
  */
 class SubmitScoreTest {
