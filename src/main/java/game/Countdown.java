@@ -112,13 +112,16 @@ public class Countdown {
     }
 
     /**
-     * Updates the step from the time passed; called once a tick.
+     * Updates the step from the time passed, by one step a tick at most, so that a late tick skips
+     * no step; called once a tick.
      */
     public void update() {
-        if (isDone() || duration <= 0) {
-            step = steps;
-        } else {
-            step = (int) ((System.currentTimeMillis() - startTime) * steps / duration);
+        int reached = steps;
+        if (!isDone() && duration > 0) {
+            reached = (int) ((System.currentTimeMillis() - startTime) * steps / duration);
+        }
+        if (step < reached) {
+            step++;
         }
     }
 

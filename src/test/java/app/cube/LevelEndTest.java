@@ -15,7 +15,7 @@ import app.game.engine.screens.AppContext;
 class LevelEndTest {
 
     @Test
-    void meetingEveryTargetStartsTheNextLevel() throws Exception {
+    void meetingEveryTargetStartsTheNextLevelEvenWhenTicksComeLate() throws Exception {
         GameScreen g = Play.board();
         // Row 0 holds one piece of each type; five kills of each meet level 1's target.
         for (int k = 0; k < 5; k++) {
@@ -24,6 +24,9 @@ class LevelEndTest {
             }
         }
         long end = Play.deadline();
+        // The first tick starts the level's end; the next comes after its whole countdown.
+        Play.tick(end);
+        AppContext.delay(5000);
         while (g.level == 1) {
             Play.tick(end);
         }
