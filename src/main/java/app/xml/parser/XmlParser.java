@@ -67,14 +67,34 @@ public final class XmlParser {
 		}
 	}
 
+	/**
+	 * The entities and their characters; &amp; comes last, so decoding makes no new entity.
+	 */
+	private static final String[][] ENTITIES = { { "&lt;", "<" }, { "&gt;", ">" }, { "&quot;", "\"" }, { "&apos;", "'" }, { "&amp;", "&" } };
+
 	private static String decode(String v) {
 		if (v.indexOf('&') < 0)
 			return v;
-		String[][] entities = { { "&lt;", "<" }, { "&gt;", ">" }, { "&quot;", "\"" }, { "&apos;", "'" }, { "&amp;", "&" } };
-		for (int i = 0; i < entities.length; i++) {
-			for (int at = v.indexOf(entities[i][0]); at >= 0; at = v.indexOf(entities[i][0], at + 1))
-				v = v.substring(0, at) + entities[i][1] + v.substring(at + entities[i][0].length());
+		for (int i = 0; i < ENTITIES.length; i++) {
+			for (int at = v.indexOf(ENTITIES[i][0]); at >= 0; at = v.indexOf(ENTITIES[i][0], at + 1))
+				v = v.substring(0, at) + ENTITIES[i][1] + v.substring(at + ENTITIES[i][0].length());
 		}
 		return v;
+	}
+
+	/**
+	 * Plain text as markup text: each character that has an entity is written as it; null as "null".
+	 */
+	public static String encode(String text) {
+		text = String.valueOf(text);
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			String c = text.substring(i, i + 1);
+			int e = ENTITIES.length - 1;
+			while (e >= 0 && !ENTITIES[e][1].equals(c))
+				e--;
+			b.append(e < 0 ? c : ENTITIES[e][0]);
+		}
+		return b.toString();
 	}
 }

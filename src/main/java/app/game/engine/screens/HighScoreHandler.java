@@ -51,7 +51,7 @@ final class HighScoreHandler implements DataHandler {
 			for (int i = 0; i < scores.length; i++) {
 				PharoScore s;
 				if ((s=scores[i]) != null) {
-					xml += "<HIGHSCORE title=\"" + escape(s.getTitle()) + "\">";
+					xml += "<HIGHSCORE title=\"" + XmlParser.encode(s.getTitle()) + "\">";
 					int ss;
 					//Make sure it contains score
 					if ((ss = s.getCount()) > 0) {
@@ -66,7 +66,7 @@ final class HighScoreHandler implements DataHandler {
 								ss = 200;
 							
 							for (int j = 0; j < ss; j++) {
-								xml += escape(ranks[j] + ". " + nicks[j] + ": " + scoreTexts[j]) + "|";
+								xml += XmlParser.encode(ranks[j] + ". " + nicks[j] + ": " + scoreTexts[j]) + "|";
 							}
 						}
 					}
@@ -82,19 +82,5 @@ final class HighScoreHandler implements DataHandler {
 			xml = "<HIGHSCORE title=\"---\">No scores found.</HIGHSCORE>";		
 		
 		return new XmlParser().parse(xml);
-	}
-
-	/**
-	 * Server text as markup text: &, <, > and " as entities.
-	 */
-	private static String escape(String text) {
-		text = String.valueOf(text);
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			int e = "&<>\"".indexOf(c);
-			b.append(e < 0 ? String.valueOf(c) : new String[] { "&amp;", "&lt;", "&gt;", "&quot;" }[e]);
-		}
-		return b.toString();
 	}
 }
